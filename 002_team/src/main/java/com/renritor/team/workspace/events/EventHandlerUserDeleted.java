@@ -1,0 +1,25 @@
+package com.renritor.team.workspace.events;
+
+import com.renritor.team.application.TeamWorkbenchAdvisor;
+
+import org.jkiss.dbeaver.Log;
+import org.jkiss.dbeaver.model.websocket.WSEventHandler;
+import org.jkiss.dbeaver.model.websocket.event.WSEvent;
+import org.jkiss.dbeaver.model.websocket.event.WSUserDeletedEvent;
+import org.jkiss.dbeaver.ui.UIUtils;
+
+public class EventHandlerUserDeleted implements WSEventHandler<WSEvent> {
+    private static final Log log = Log.getLog(EventHandlerUserDeleted.class);
+
+    @Override
+    public void handleEvent(WSEvent event) {
+        // Registered for the generic WSEvent type, so other event classes are filtered out here.
+        if (!(event instanceof WSUserDeletedEvent)) {
+            return;
+        }
+        log.debug(event.getTopicId() + " event handled");
+        // Runs on the UI thread and blocks the event thread until the notify-and-shutdown call
+        // returns.
+        UIUtils.syncExec(TeamWorkbenchAdvisor::notifyUserDeletedAndShutdown);
+    }
+}
