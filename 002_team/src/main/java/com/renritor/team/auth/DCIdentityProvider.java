@@ -172,6 +172,9 @@ public class DCIdentityProvider implements SMApplicationIdentityProvider {
         String localhostId = BaseWorkspaceImpl.getLocalHostId();
 
         String dcURL = normalizeServerURL(dcConfiguration.getDomainControllerURL());
+        if (serverInfo == null) {
+            serverInfo = tryServerAccessible(dcURL);
+        }
 
         while (true) {
             DCClientConfiguration.Builder configurationBuilder = DCClientConfiguration.builder()

@@ -187,8 +187,9 @@ public class AuthProviderPromptDialog extends BaseDialog {
                 item.setText(TeamMessages.auth_provider_dialog_tab_item_federated);
                 final Image image = DBeaverIcons.getImage(DBIcon.TREE_KEY);
                 item.setImage(image);
+                Composite faPanel;
                 {
-                    Composite faPanel = new Composite(this.tabFolder, SWT.NONE);
+                    faPanel = new Composite(this.tabFolder, SWT.NONE);
                     gl = new GridLayout(1, false);
                     faPanel.setLayout(gl);
 
