@@ -40,7 +40,7 @@ desktop)
         packages=$(for j in *.jar; do jar tf "$j"; done | grep '\.class$' | sed 's|/[^/]*$||' | sort -u | tr / . \
             | sed 's/^org\.w3c\.css\.sac\(\.helpers\)\?$/&;version="1.3.0"/' | paste -sd, -)
         printf 'Manifest-Version: 1.0\nBundle-ManifestVersion: 2\nBundle-SymbolicName: org.apache.batik.css\nBundle-Version: 1.17.0\nBundle-ClassPath: .,%s\nExport-Package: %s\n' \
-            "$jars" "$packages" | fold -w 70 | sed '2,$s/^/ /' > MANIFEST.MF
+            "$jars" "$packages" | awk '{ print substr($0, 1, 70); for (i = 71; i <= length($0); i += 69) print " " substr($0, i, 69) }' > MANIFEST.MF
         jar cfm ../plugins/org.apache.batik.css-1.17.0.jar MANIFEST.MF *.jar
     )
     bundles=""

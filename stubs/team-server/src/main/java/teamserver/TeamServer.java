@@ -37,7 +37,7 @@ public class TeamServer {
         app.post("/dc/api/{method}", this::handleCall);
         app.post("/dc/admin/event", ctx -> {
             events.push(JsonParser.parseString(ctx.body()).getAsJsonObject(), null, null);
-            ctx.json(Map.of());
+            ctx.contentType("application/json").result("{}");
         });
         app.ws("/dc/ws/events", ws -> {
             ws.onConnect(ctx -> {

@@ -1,5 +1,4 @@
-// Stand-in for the host platform's data source registry: a project's connections read from and written to its
-// configuration, a data-sources.json in the project's .dbeaver folder or the project's configuration on the server.
+// Stand-in for the host platform's data source registry: a project's connections kept in its .dbeaver/data-sources.json or, for a remote project, on the server.
 package org.jkiss.dbeaver.registry;
 
 import com.google.gson.Gson;
@@ -8,6 +7,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.renritor.model.datasource.DataSourceDescriptorPro;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -45,7 +45,7 @@ public class DataSourceRegistry<T extends DataSourceDescriptor> implements DBPDa
 
     private static final Log log = Log.getLog(DataSourceRegistry.class);
     public static final String CONFIG_FILE_NAME = "data-sources.json";
-    private static final Gson gson = new GsonBuilder().setPrettyPrinting().create();
+    private static final Gson gson = new GsonBuilder().setPrettyPrinting().disableHtmlEscaping().create();
 
     private final DBPProject project;
     @Nullable
@@ -318,7 +318,7 @@ public class DataSourceRegistry<T extends DataSourceDescriptor> implements DBPDa
     @NotNull
     private T parseDataSource(@NotNull String id, @NotNull JsonObject json) {
         DBPDriver driver = new Driver(getString(json, "provider"), getString(json, "driver"));
-        T ds = (T) new com.renritor.model.datasource.DataSourceDescriptorPro(this, id, driver);
+        T ds = (T) new DataSourceDescriptorPro(this, id, driver);
         ds.setName(CommonUtils.notEmpty(getString(json, "name")));
         ds.setDescription(getString(json, "description"));
         ds.setFolderPath(getString(json, "folder"));

@@ -36,6 +36,7 @@ import org.jkiss.dbeaver.registry.task.TaskImpl;
 import org.jkiss.dbeaver.registry.task.TaskManagerImpl;
 import org.jkiss.dbeaver.runtime.DBWorkbench;
 import org.jkiss.dbeaver.ui.UIUtils;
+import org.jkiss.utils.CommonUtils;
 
 public class TasksView extends ViewPart {
 
@@ -53,8 +54,7 @@ public class TasksView extends ViewPart {
         taskViewer = createTable(sash);
         addColumn(taskViewer, "Task", 200, task -> ((TaskImpl) task).getName());
         addColumn(taskViewer, "Type", 100, task -> ((TaskImpl) task).getType().getName());
-        addColumn(taskViewer, "Folder", 100, task -> String.valueOf(((TaskImpl) task).getFolder() == null ? "" : ((TaskImpl) task).getFolder().getName()));
-        addColumn(taskViewer, "Description", 300, task -> String.valueOf(((TaskImpl) task).getDescription() == null ? "" : ((TaskImpl) task).getDescription()));
+        addColumn(taskViewer, "Description", 300, task -> CommonUtils.notEmpty(((TaskImpl) task).getDescription()));
 
         SashForm runSash = new SashForm(sash, SWT.HORIZONTAL);
         runViewer = createTable(runSash);

@@ -1,5 +1,4 @@
-// Stand-in for the host platform's authentication settings of a connection: user, password, save-password box
-// and the property configurators registered for this class.
+// Stand-in for the host platform's authentication settings of a connection, with the property configurators registered for it.
 package org.jkiss.dbeaver.ui.dialogs.connection;
 
 import java.util.ArrayList;
@@ -7,6 +6,7 @@ import java.util.List;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Group;
@@ -48,11 +48,11 @@ public class AuthModelSelector extends Composite {
         super(parent, SWT.NONE);
         this.activeDataSource = activeDataSource;
         this.authSettingsEnabled = activeDataSource == null || !activeDataSource.isSharedCredentials();
-        setLayout(new org.eclipse.swt.layout.GridLayout(1, false));
+        setLayout(new GridLayout(1, false));
 
         Group group = new Group(this, SWT.NONE);
         group.setText("Authentication");
-        group.setLayout(new org.eclipse.swt.layout.GridLayout(2, false));
+        group.setLayout(new GridLayout(2, false));
         group.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
         userNameText = UIUtils.createLabelText(group, "User name", null, SWT.BORDER);
         passwordText = UIUtils.createLabelText(group, "Password", null, SWT.BORDER | SWT.PASSWORD);

@@ -1,5 +1,4 @@
-// Stand-in for the host platform's connection editor: name, URL, authentication (with its registered configurators)
-// and the SSH tunnel, edited on a copy and saved to the project's configuration and secrets.
+// Stand-in for the host platform's connection editor: name, URL, authentication and SSH tunnel, saved to the project.
 package org.jkiss.dbeaver.ui.dialogs.connection;
 
 import java.util.Objects;
@@ -7,6 +6,7 @@ import java.util.Objects;
 import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
@@ -79,7 +79,7 @@ public class EditConnectionDialog extends BaseDialog implements IDataSourceConne
 
         Group network = new Group(composite, SWT.NONE);
         network.setText("Network");
-        network.setLayout(new org.eclipse.swt.layout.GridLayout(2, false));
+        network.setLayout(new GridLayout(2, false));
         network.setLayoutData(new GridData(GridData.FILL_HORIZONTAL));
         profileCombo = UIUtils.createLabelCombo(network, "Network profile", SWT.DROP_DOWN | SWT.READ_ONLY);
         profileCombo.add("");
