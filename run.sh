@@ -27,10 +27,11 @@ desktop)
     cp com.renritor.app.team/target/com.renritor.app.team-1.0.0.jar "$rt/plugins/"
     for artifact in org.apache.felix:org.apache.felix.scr:2.2.12 org.eclipse.platform:org.eclipse.equinox.event:1.7.100 \
         org.osgi:org.osgi.service.component:1.5.1 org.osgi:org.osgi.util.function:1.2.0 org.osgi:org.osgi.util.promise:1.3.0 \
-        commons-jxpath:commons-jxpath:1.4.0; do
+        commons-jxpath:commons-jxpath:1.4.0 org.eclipse.platform:org.eclipse.equinox.launcher:1.6.900; do
         mvn dependency:copy -Dartifact="$artifact" -DoutputDirectory="$rt/plugins"
     done
     rm -f "$rt"/plugins/commons-jxpath-1.3.jar
+    mv "$rt"/plugins/org.eclipse.equinox.launcher-*.jar "$rt/launcher.jar"
     # Batik's CSS engine and its helpers are no bundles: one wrapper bundle embeds them.
     mv "$rt"/plugins/batik-*.jar "$rt"/plugins/xml-apis-ext-*.jar "$rt"/plugins/xmlgraphics-commons-*.jar \
         "$rt"/plugins/commons-logging-*.jar "$rt/batik/"
@@ -58,7 +59,13 @@ osgi.bundles=${bundles%,}
 osgi.bundles.defaultStartLevel=4
 eclipse.application=com.renritor.app.team.application
 INI
-    exec java -jar "$rt"/plugins/org.eclipse.osgi-*.jar -configuration "$rt/configuration" -data "$workspace" -consoleLog
+    # The workbench's restart ends the program with exit code 23: start it again.
+    while :; do
+        status=0
+        java -Dosgi.framework="file:$(ls "$rt"/plugins/org.eclipse.osgi-*.jar)" -jar "$rt/launcher.jar" \
+            -configuration "$rt/configuration" -data "$workspace" -consoleLog || status=$?
+        [ "$status" -eq 23 ] || exit "$status"
+    done
     ;;
 *)
     echo "usage: $0 server [seed.json] | desktop [workspace]" >&2
