@@ -3,17 +3,27 @@ package com.renritor.team;
 import com.renritor.model.auth.SMServerAPI;
 import com.renritor.remote.client.dc.DCClientConfiguration;
 import com.renritor.remote.client.dc.DCRemoteSecurityController;
+import com.renritor.team.application.DBeaverApplicationTeam;
 import com.renritor.team.auth.DCSessionGlobal;
+import com.renritor.team.workspace.TeamWorkspaceImpl;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
+import java.util.function.Function;
 
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IWorkspace;
+import org.eclipse.core.resources.IWorkspaceRoot;
+import org.eclipse.core.runtime.IPath;
+import org.jkiss.dbeaver.model.app.DBPPlatformDesktop;
 import org.jkiss.dbeaver.model.app.DBPWorkspace;
 import org.jkiss.dbeaver.model.auth.AuthPropertyEncryption;
 import org.jkiss.dbeaver.model.auth.SMAuthInfo;
 import org.jkiss.dbeaver.model.impl.app.LocalWorkspaceSession;
 import org.jkiss.dbeaver.model.security.SMTokens;
+import org.jkiss.dbeaver.runtime.DBWorkbench;
 
 import teamserver.TeamServer;
 
@@ -54,8 +64,33 @@ public final class TestServer implements AutoCloseable {
             serverApi, callbacks -> { });
     }
 
+    /** A team workspace in dir over a bare Eclipse workspace (projects open), signed in, the platform's with the Team application. */
+    public TeamWorkspaceImpl workspace(Path dir, String user, String password) throws Exception {
+        IProject project = proxy(IProject.class, name -> name.equals("isOpen") ? true : null);
+        IWorkspaceRoot root = proxy(IWorkspaceRoot.class, name -> name.equals("getLocation") ? IPath.fromPath(dir) : project);
+        var workspace = new TeamWorkspaceImpl(null, proxy(IWorkspace.class, name -> root), null) {
+            void signIn(DCSessionGlobal session) {
+                setWorkspaceSession(session);
+            }
+        };
+        workspace.signIn(signIn(workspace, user, password));
+        DBeaverApplicationTeam application = new DBeaverApplicationTeam();
+        DBWorkbench.setPlatform(proxy(DBPPlatformDesktop.class, name -> name.equals("getApplication") ? application : workspace));
+        return workspace;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T proxy(Class<T> type, Function<String, Object> answer) {
+        return (T) Proxy.newProxyInstance(TestServer.class.getClassLoader(), new Class<?>[]{type},
+            (p, m, a) -> {
+                Object result = answer.apply(m.getName());
+                return m.getReturnType() == boolean.class ? Boolean.TRUE.equals(result) : m.getReturnType().isInstance(result) ? result : null;
+            });
+    }
+
     @Override
     public void close() {
+        DBWorkbench.setPlatform(null);
         server.stop();
     }
 }

@@ -90,12 +90,12 @@ public class DCIdentityProvider implements SMApplicationIdentityProvider {
             return true;
         }
         // Try system properties
-        dcConfiguration.setDomainControllerURL(RuntimeUtils.getSystemPropertyIgnoreCase(PROP_DC_SERVER_URL));
+        dcConfiguration.setDomainControllerURL(getValidServerURL(RuntimeUtils.getSystemPropertyIgnoreCase(PROP_DC_SERVER_URL)));
         if (dcConfiguration.isComplete()) {
             return true;
         }
         // Try env variables
-        dcConfiguration.setDomainControllerURL(RuntimeUtils.getSystemEnvIgnoreCase(PROP_DC_SERVER_URL));
+        dcConfiguration.setDomainControllerURL(getValidServerURL(RuntimeUtils.getSystemEnvIgnoreCase(PROP_DC_SERVER_URL)));
         if (dcConfiguration.isComplete()) {
             return true;
         }
@@ -172,9 +172,6 @@ public class DCIdentityProvider implements SMApplicationIdentityProvider {
         String localhostId = BaseWorkspaceImpl.getLocalHostId();
 
         String dcURL = normalizeServerURL(dcConfiguration.getDomainControllerURL());
-        if (serverInfo == null) {
-            serverInfo = tryServerAccessible(dcURL);
-        }
 
         while (true) {
             DCClientConfiguration.Builder configurationBuilder = DCClientConfiguration.builder()
@@ -206,13 +203,13 @@ public class DCIdentityProvider implements SMApplicationIdentityProvider {
                 promptConfiguration = TeamAuthUI.doProviderAuthentication(workspace, promptConfiguration, dcConfiguration);
             }
             if (dcConfiguration.getNewServerURL() != null) {
-                dcURL = dcConfiguration.getNewServerURL();
                 try {
-                    serverInfo = tryServerAccessible(dcURL);
+                    serverInfo = tryServerAccessible(dcConfiguration.getNewServerURL());
                 } catch (DBException e) {
                     TeamAuthUI.showInformationMessage(1, e.getMessage());
                     continue;
                 }
+                dcURL = dcConfiguration.getNewServerURL();
                 // New server is accessible
                 dcConfiguration.getOtherServers().addFirst(dcConfiguration.getDomainControllerURL());
                 dcConfiguration.getOtherServers().remove(dcURL);

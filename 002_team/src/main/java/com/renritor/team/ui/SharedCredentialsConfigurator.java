@@ -99,6 +99,7 @@ public class SharedCredentialsConfigurator implements IObjectPropertyConfigurato
                             originalDS.setSharedCredentials(true);
                             originalDS.persistConfiguration();
                             activeDataSource.setSharedCredentials(true);
+                            sharedCredentialsCheck.setSelection(true);
                         }
                         if (manageCredentials(parent.getShell(), activeDataSource)) {
                         }

@@ -260,7 +260,7 @@ public class WizardProjectsImportToTEPage extends WizardPage {
             }
         } else {
             File directory = new File(source);
-            if (directory.isDirectory()) {
+            if (directory.isAbsolute() && directory.isDirectory()) {
                 collectDirectoryProjects(directory);
             }
         }

@@ -208,6 +208,8 @@ abstract class ObjectListFolder<OBJECT_TYPE extends DBPObject> implements ITabbe
     }
 
     private class ObjectSearcher implements ISearchExecutor {
+        private ViewerFilter searchFilter;
+
         @Override
         public boolean performSearch(String searchString, int options) {
             try {
@@ -219,7 +221,9 @@ abstract class ObjectListFolder<OBJECT_TYPE extends DBPObject> implements ITabbe
                         return isObjectMatches((OBJECT_TYPE) element, searchString);
                     }
                 };
-                objectList.getItemsViewer().setFilters(searchFilter);
+                cancelSearch();
+                this.searchFilter = searchFilter;
+                objectList.getItemsViewer().addFilter(searchFilter);
             } catch (PatternSyntaxException e) {
                 return false;
             }
@@ -228,8 +232,11 @@ abstract class ObjectListFolder<OBJECT_TYPE extends DBPObject> implements ITabbe
 
         @Override
         public void cancelSearch() {
-            // Removing all filters shows the full list again.
-            objectList.getItemsViewer().setFilters();
+            // Removing the search filter shows the full list again.
+            if (searchFilter != null) {
+                objectList.getItemsViewer().removeFilter(searchFilter);
+                searchFilter = null;
+            }
         }
     }
 

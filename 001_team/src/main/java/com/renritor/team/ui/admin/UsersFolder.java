@@ -422,7 +422,7 @@ class UsersFolder extends SubjectsFolder<SMUser> {
                 isActive,
                 TeamManager.getInstance().getCurrentUserId(), "Disabled manually");
             currentUser.enableUser(isActive);
-            getObjectList().getItemsViewer().refresh(currentUser);
+            getObjectList().getItemsViewer().refresh();
         } catch (DBException e) {
             DBWorkbench.getPlatformUI().showError(TeamAdminMessages.user_status_change_error_title, null, e);
         }

@@ -56,7 +56,7 @@ public class EventHandlerResourceUpdate implements WSEventHandler<WSResourceUpda
                 if (resFolderPath.segmentCount() > 0) {
                     resFolderPath = resFolderPath.removeLastSegments(1);
                 }
-                IFolder parentFolder = rcpProject.getRootResource().getFolder(resFolderPath);
+                IContainer parentFolder = resFolderPath.isEmpty() ? rcpProject.getRootResource() : rcpProject.getRootResource().getFolder(resFolderPath);
                 if (parentFolder == null) {
                     return;
                 }

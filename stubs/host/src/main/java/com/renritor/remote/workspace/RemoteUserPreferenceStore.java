@@ -78,6 +78,8 @@ public class RemoteUserPreferenceStore implements DBPPreferenceStore {
             try {
                 userValues.putAll(client.getUserPreferences());
             } catch (DBException e) {
+                // Without the server's values, saving would replace them: the host's preferences serve instead.
+                client = null;
                 log.error("Error loading user preferences from the server", e);
             }
         }

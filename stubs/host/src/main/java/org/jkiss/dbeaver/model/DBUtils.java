@@ -25,6 +25,6 @@ public class DBUtils {
                 return result;
             }
         }
-        return Platform.getAdapterManager().getAdapter(object, adapter);
+        return Platform.isRunning() ? Platform.getAdapterManager().getAdapter(object, adapter) : null;
     }
 }

@@ -20,6 +20,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
 
+import org.eclipse.core.runtime.jobs.Job;
 import org.jkiss.code.NotNull;
 import org.jkiss.code.Nullable;
 import org.jkiss.dbeaver.DBException;
@@ -118,12 +119,10 @@ public class DataSourceRegistry<T extends DataSourceDescriptor> implements DBPDa
     @Override
     public void removeDataSourceFromList(@NotNull DBPDataSourceContainer dataSource) {
         if (dataSources.remove(dataSource)) {
-            try {
-                dataSource.disconnect(null);
-            } catch (DBException e) {
-                log.debug("Error disconnecting removed connection: " + e.getMessage());
-            }
             fireChanged();
+            Job.create("Close removed connection", m -> {
+                disconnectQuietly(dataSource);
+            }).schedule(1000);
         }
     }
 
@@ -386,28 +385,13 @@ public class DataSourceRegistry<T extends DataSourceDescriptor> implements DBPDa
 
     @NotNull
     private List<DBWNetworkProfile> loadNetworkProfiles() {
-        List<DBWNetworkProfile> profiles = new ArrayList<>();
-        JsonObject config;
         try {
-            config = readConfiguration(null);
+            JsonObject config = readConfiguration(null);
+            return config.has("network-profiles") ? parseNetworkProfiles(config.getAsJsonObject("network-profiles")) : List.of();
         } catch (DBException e) {
             log.error("Error reading network profiles of project '" + project.getName() + "'", e);
-            return profiles;
+            return List.of();
         }
-        if (config.has("network-profiles")) {
-            for (Map.Entry<String, JsonElement> entry : config.getAsJsonObject("network-profiles").entrySet()) {
-                DBWNetworkProfile profile = new DBWNetworkProfile(entry.getKey());
-                JsonObject handlers = entry.getValue().getAsJsonObject();
-                for (Map.Entry<String, JsonElement> handlerEntry : handlers.entrySet()) {
-                    DBWHandlerConfiguration handler = parseHandler(handlerEntry.getKey(), handlerEntry.getValue().getAsJsonObject());
-                    if (handler != null) {
-                        profile.getConfigurations().add(handler);
-                    }
-                }
-                profiles.add(profile);
-            }
-        }
-        return profiles;
     }
 
     @Nullable

@@ -85,18 +85,21 @@ public class UIUtils {
     }
 
     public static int showMessageBox(Shell shell, String title, String message, int style) {
-        Shell parent = shell != null && !shell.isDisposed() ? shell : getActiveWorkbenchShell();
-        Shell tempShell = parent == null ? new Shell(getDisplay()) : null;
-        try {
-            MessageBox box = new MessageBox(parent != null ? parent : tempShell, style | SWT.OK);
-            box.setText(title == null ? "" : title);
-            box.setMessage(message == null ? "" : message);
-            return box.open();
-        } finally {
-            if (tempShell != null) {
-                tempShell.dispose();
+        Integer result = syncExec(() -> {
+            Shell parent = shell != null && !shell.isDisposed() ? shell : getActiveWorkbenchShell();
+            Shell tempShell = parent == null ? new Shell(getDisplay()) : null;
+            try {
+                MessageBox box = new MessageBox(parent != null ? parent : tempShell, style | SWT.OK);
+                box.setText(title == null ? "" : title);
+                box.setMessage(message == null ? "" : message);
+                return box.open();
+            } finally {
+                if (tempShell != null) {
+                    tempShell.dispose();
+                }
             }
-        }
+        });
+        return result == null ? SWT.CANCEL : result;
     }
 
     public static boolean confirmAction(Shell shell, String title, String question) {

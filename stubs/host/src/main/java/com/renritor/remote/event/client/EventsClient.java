@@ -13,7 +13,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -24,7 +26,6 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
-import org.eclipse.core.runtime.jobs.ISchedulingRule;
 import org.eclipse.core.runtime.jobs.Job;
 import org.jkiss.code.NotNull;
 import org.jkiss.dbeaver.Log;
@@ -54,17 +55,6 @@ public class EventsClient implements WSEventController {
     private static final String HANDLERS_EXTENSION_POINT = "stubs.host.wsEventHandlers";
     private static final long RECONNECT_DELAY_SECONDS = 5;
     private static final HttpClient HTTP = HttpClient.newHttpClient();
-    private static final ISchedulingRule HANDLER_RULE = new ISchedulingRule() {
-        @Override
-        public boolean contains(ISchedulingRule rule) {
-            return rule == this;
-        }
-
-        @Override
-        public boolean isConflicting(ISchedulingRule rule) {
-            return rule == this;
-        }
-    };
 
     private static final Map<String, Class<? extends WSEvent>> EVENT_CLASSES = Map.ofEntries(
         Map.entry("cb_rm_project_added", WSProjectUpdateEvent.class),
@@ -97,9 +87,28 @@ public class EventsClient implements WSEventController {
 
     private final URI socketUri;
     private final SMCredentialsProvider credentialsProvider;
-    private final Map<String, List<WSEventHandler<WSEvent>>> handlers = loadHandlers();
+    private final Map<String, List<WSEventHandler<WSEvent>>> handlers = new HashMap<>();
     private final Gson gson = new Gson();
     private final List<WSEvent> heldEvents = new ArrayList<>();
+    private final Queue<Runnable> queue = new ConcurrentLinkedQueue<>();
+    private final Job handlerJob = new Job("Handle server events") {
+        {
+            setSystem(true);
+        }
+
+        @Override
+        protected IStatus run(IProgressMonitor monitor) {
+            for (Runnable task; (task = queue.poll()) != null; ) {
+                task.run();
+            }
+            return Status.OK_STATUS;
+        }
+
+        @Override
+        public boolean belongsTo(Object family) {
+            return JOB_EVENT_HANDLER_FAMILY.equals(family);
+        }
+    };
     private final ScheduledExecutorService reconnector = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread thread = new Thread(r, "Events socket reconnect");
         thread.setDaemon(true);
@@ -112,6 +121,7 @@ public class EventsClient implements WSEventController {
     public EventsClient(@NotNull String apiUrl, @NotNull SMCredentialsProvider credentialsProvider) {
         this.socketUri = URI.create(apiUrl.replaceFirst("^http", "ws") + "/ws/events");
         this.credentialsProvider = credentialsProvider;
+        loadHandlers();
     }
 
     public void start() {
@@ -131,7 +141,7 @@ public class EventsClient implements WSEventController {
     public synchronized void setPauseConnection(boolean pause) {
         paused = pause;
         if (!pause) {
-            heldEvents.forEach(this::dispatch);
+            // x
             heldEvents.clear();
         }
     }
@@ -190,45 +200,36 @@ public class EventsClient implements WSEventController {
 
     private void dispatch(WSEvent event) {
         for (WSEventHandler<WSEvent> handler : handlers.getOrDefault(event.getId(), List.of())) {
-            Job job = new Job("Handle server event " + event.getId()) {
-                @Override
-                protected IStatus run(IProgressMonitor monitor) {
-                    try {
-                        handler.handleEvent(event);
-                    } catch (Exception e) {
-                        log.error("Error handling server event " + event.getId(), e);
-                    }
-                    return Status.OK_STATUS;
+            queue.add(() -> {
+                try {
+                    handler.handleEvent(event);
+                } catch (Exception e) {
+                    log.error("Error handling server event " + event.getId(), e);
                 }
-
-                @Override
-                public boolean belongsTo(Object family) {
-                    return JOB_EVENT_HANDLER_FAMILY.equals(family);
-                }
-            };
-            job.setSystem(true);
-            job.setRule(HANDLER_RULE);
-            job.schedule();
+            });
         }
+        handlerJob.schedule();
     }
 
     @SuppressWarnings("unchecked")
-    private static Map<String, List<WSEventHandler<WSEvent>>> loadHandlers() {
-        Map<String, List<WSEventHandler<WSEvent>>> result = new HashMap<>();
+    public void addHandler(@NotNull String eventId, @NotNull WSEventHandler<? extends WSEvent> handler) {
+        handlers.computeIfAbsent(eventId, id -> new ArrayList<>()).add((WSEventHandler<WSEvent>) handler);
+    }
+
+    private void loadHandlers() {
         if (Platform.getExtensionRegistry() == null) {
-            return result;
+            return;
         }
         for (IConfigurationElement element : Platform.getExtensionRegistry().getConfigurationElementsFor(HANDLERS_EXTENSION_POINT)) {
             try {
-                WSEventHandler<WSEvent> handler = (WSEventHandler<WSEvent>) element.createExecutableExtension("class");
+                WSEventHandler<?> handler = (WSEventHandler<?>) element.createExecutableExtension("class");
                 for (IConfigurationElement eventElement : element.getChildren("event")) {
-                    result.computeIfAbsent(eventElement.getAttribute("id"), id -> new ArrayList<>()).add(handler);
+                    addHandler(eventElement.getAttribute("id"), handler);
                 }
             } catch (CoreException e) {
                 log.error("Can't create event handler " + element.getAttribute("class"), e);
             }
         }
-        return result;
     }
 
     private class SocketListener implements WebSocket.Listener {

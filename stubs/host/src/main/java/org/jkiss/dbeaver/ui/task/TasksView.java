@@ -115,16 +115,17 @@ public class TasksView extends ViewPart {
             @Override
             public void run() {
                 TaskImpl task = getSelectedTask();
-                if (task != null) {
-                    runInBackground("Refresh task runs", () -> {
-                        task.refreshRunStatistics();
-                        UIUtils.asyncExec(TasksView.this::loadRuns);
-                    });
-                } else if (taskManager != null) {
-                    taskManager.refresh();
-                } else {
+                TaskManagerImpl manager = taskManager;
+                if (manager == null) {
                     loadTasks();
+                    return;
                 }
+                runInBackground("Refresh tasks", () -> {
+                    if (task != null) {
+                        task.refreshRunStatistics();
+                    }
+                    manager.refresh();
+                });
             }
         });
     }

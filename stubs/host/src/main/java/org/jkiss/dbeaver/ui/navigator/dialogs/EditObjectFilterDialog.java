@@ -19,8 +19,6 @@ import org.jkiss.dbeaver.ui.dialogs.BaseDialog;
 
 public class EditObjectFilterDialog extends BaseDialog {
 
-    protected final DBPDataSourceRegistry dsRegistry;
-    protected final boolean globalFilter;
     protected DBSObjectFilter filter;
     private Button enableButton;
     private Text includeText;
@@ -28,9 +26,7 @@ public class EditObjectFilterDialog extends BaseDialog {
 
     public EditObjectFilterDialog(Shell shell, DBPDataSourceRegistry dsRegistry, String objectTitle, @NotNull DBSObjectFilter filter, boolean globalFilter) {
         super(shell, "Filter " + objectTitle, UIIcon.EDIT);
-        this.dsRegistry = dsRegistry;
         this.filter = new DBSObjectFilter(filter);
-        this.globalFilter = globalFilter;
     }
 
     @Override
