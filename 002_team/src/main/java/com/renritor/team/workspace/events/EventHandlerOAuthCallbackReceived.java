@@ -71,7 +71,7 @@ public class EventHandlerOAuthCallbackReceived implements WSEventHandler<WSOAuth
         } finally {
             // Removed on every path, so each state is completed at most once. A repeated event
             // finds no future and only logs.
-            // x
+            sessionPersistent.removeAttribute(attrId);
         }
     }
 }

@@ -28,7 +28,7 @@ import org.jkiss.dbeaver.model.security.user.SMTeam;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 5 to 8: the view's folders and the property page, clicked through on SWT. */
+/** Jobs 5 to 8, clicked through on SWT. */
 class TeamAdministrationTest {
 
     @TempDir
@@ -121,7 +121,6 @@ class TeamAdministrationTest {
     void projectPermissionsPage() throws Exception {
         workspace.addProjectToCache("s_shared");
         PrefPageProjectPermissions page = new PrefPageProjectPermissions();
-        // The property dialog hands over the workspace's Eclipse project of the remote project.
         IProject shared = ((RCPProject) workspace.getProjectById("s_shared")).getEclipseProject();
         page.setElement((IProject) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IProject.class}, (p, m, a) -> a[0] == shared));
         page.createControl(shell);

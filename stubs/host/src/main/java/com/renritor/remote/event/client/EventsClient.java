@@ -141,7 +141,7 @@ public class EventsClient implements WSEventController {
     public synchronized void setPauseConnection(boolean pause) {
         paused = pause;
         if (!pause) {
-            // x
+            heldEvents.forEach(this::dispatch);
             heldEvents.clear();
         }
     }
