@@ -78,7 +78,7 @@ public class UserDBSObjectFilterUtils {
                 String value = objectSettings.settings() == null ? null : objectSettings.settings().get(DataSourceNavigatorSettings.SETTING_USER_FILTERS);
                 if (!CommonUtils.isEmpty(value)) {
                     Map<String, DBSObjectFilter> filters = gson.fromJson(value, FILTERS_TYPE);
-                    
+                    filters.values().forEach(f -> f.setUserFilter(true));
                     descriptor.getUserFilters().putAll(filters);
                 }
             }
