@@ -8,7 +8,6 @@ import org.jkiss.dbeaver.model.runtime.DBRProgressMonitor;
 public abstract class SMAuthProcessInteractive<T> {
 
     private final String title;
-    private final String description;
     private final DBPImage image;
     private volatile T result;
     private volatile Throwable error;
@@ -19,7 +18,6 @@ public abstract class SMAuthProcessInteractive<T> {
 
     protected SMAuthProcessInteractive(String title, String description, DBPImage image, T initialResult) {
         this.title = title;
-        this.description = description;
         this.image = image;
         this.result = initialResult;
     }
@@ -28,10 +26,6 @@ public abstract class SMAuthProcessInteractive<T> {
 
     public String getTitle() {
         return title;
-    }
-
-    public String getDescription() {
-        return description;
     }
 
     public DBPImage getImage() {

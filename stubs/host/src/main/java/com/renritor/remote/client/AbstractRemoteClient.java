@@ -14,7 +14,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Duration;
 import java.util.List;
-import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
@@ -86,7 +85,7 @@ public abstract class AbstractRemoteClient {
             throw new DBException("Request '" + method + "' interrupted", e);
         } catch (Exception e) {
             Throwable cause = e.getCause() != null && !(e instanceof java.io.IOException) ? e.getCause() : e;
-            throw new DBException("Error calling " + apiUrl + ": " + Objects.requireNonNullElse(cause.getMessage(), cause.getClass().getSimpleName()), cause);
+            throw new DBException("Error calling " + apiUrl + ": " + (cause.getMessage() != null ? cause.getMessage() : cause), cause);
         }
         if (response.statusCode() == 200) {
             if (resultType == null || resultType == Void.class || resultType == void.class) {

@@ -47,10 +47,6 @@ public class IdentityProviderRegistry {
         }
     }
 
-    public SMApplicationIdentityProvider getProvider(String id) {
-        return providers.get(id);
-    }
-
     public SMApplicationIdentityProvider getGlobalIdentityProvider() throws DBException {
         SMApplicationIdentityProvider provider = globalProviderId == null ? null : providers.get(globalProviderId);
         if (provider == null) {

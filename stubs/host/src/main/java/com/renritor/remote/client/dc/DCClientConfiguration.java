@@ -16,13 +16,11 @@ public class DCClientConfiguration {
 
     private final String apiUrl;
     private final SMCredentialsProvider credentialsProvider;
-    private final RefreshFunction refreshSMSessionFunction;
     private final SMServerAPI serverAPI;
 
     private DCClientConfiguration(Builder builder) {
         this.apiUrl = builder.apiUrl;
         this.credentialsProvider = builder.credentialsProvider;
-        this.refreshSMSessionFunction = builder.refreshSMSessionFunction;
         this.serverAPI = builder.serverAPI;
     }
 
@@ -49,11 +47,6 @@ public class DCClientConfiguration {
     }
 
     @Nullable
-    public RefreshFunction getRefreshSMSessionFunction() {
-        return refreshSMSessionFunction;
-    }
-
-    @Nullable
     public SMServerAPI getServerAPI() {
         return serverAPI;
     }
@@ -61,13 +54,11 @@ public class DCClientConfiguration {
     public static class Builder {
         private String apiUrl;
         private SMCredentialsProvider credentialsProvider;
-        private RefreshFunction refreshSMSessionFunction;
         private SMServerAPI serverAPI;
 
         public Builder from(DCClientConfiguration configuration) {
             this.apiUrl = configuration.apiUrl;
             this.credentialsProvider = configuration.credentialsProvider;
-            this.refreshSMSessionFunction = configuration.refreshSMSessionFunction;
             this.serverAPI = configuration.serverAPI;
             return this;
         }
@@ -82,8 +73,8 @@ public class DCClientConfiguration {
             return this;
         }
 
+        // The clients refresh through the credentials provider.
         public Builder setRefreshSMSessionFunction(RefreshFunction refreshSMSessionFunction) {
-            this.refreshSMSessionFunction = refreshSMSessionFunction;
             return this;
         }
 

@@ -17,10 +17,6 @@ public class SMAuthConfigurationReference {
         return authProviderId;
     }
 
-    public String getAuthProviderConfigurationId() {
-        return authProviderConfigurationId;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof SMAuthConfigurationReference r
