@@ -19,10 +19,6 @@ public class WorkspaceConfigEventManager {
         listeners.add(listener);
     }
 
-    public static void removeConfigChangedListener(Listener listener) {
-        listeners.remove(listener);
-    }
-
     public static void fireConfigChangedEvent(String configFilePath) {
         for (Listener listener : listeners) {
             try {

@@ -133,10 +133,6 @@ public class DataSourceDescriptor implements DBPDataSourceContainer, DBSSecretOb
         return connectionConfiguration;
     }
 
-    public void setConnectionConfiguration(@NotNull DBPConnectionConfiguration connectionConfiguration) {
-        this.connectionConfiguration = connectionConfiguration;
-    }
-
     @Override
     public boolean isSavePassword() {
         return savePassword;

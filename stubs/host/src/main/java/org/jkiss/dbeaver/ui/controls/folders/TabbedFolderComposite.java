@@ -86,10 +86,6 @@ public class TabbedFolderComposite extends Composite {
         return activeFolder == null ? null : activeFolder.getContents();
     }
 
-    public String getActiveFolderId() {
-        return activeFolder == null ? null : activeFolder.getId();
-    }
-
     public void switchFolder(String folderId) {
         TabbedFolderInfo info = folders.get(folderId);
         if (info == null || info == activeFolder) {

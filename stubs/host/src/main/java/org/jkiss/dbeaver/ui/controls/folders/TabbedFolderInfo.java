@@ -37,10 +37,6 @@ public class TabbedFolderInfo {
         return tooltip;
     }
 
-    public boolean isEmbeddable() {
-        return embeddable;
-    }
-
     public ITabbedFolder getContents() {
         return contents;
     }

@@ -49,10 +49,6 @@ public class ProjectsView extends ViewPart {
         getSite().setSelectionProvider(viewer);
     }
 
-    public TreeViewer getNavigatorViewer() {
-        return viewer;
-    }
-
     @Override
     public void setFocus() {
         viewer.getControl().setFocus();
