@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Predicate;
 
 public class AdminApi {
 
@@ -34,16 +35,7 @@ public class AdminApi {
             return result;
         });
         admin(server, "sm.getUserLinkedProviders", (c, data) -> new ArrayList<>(user(data, c.str(0)).getAsJsonObject("credentials").keySet()));
-        admin(server, "sm.getTeamMembers", (c, data) -> {
-            JsonElement teamId = team(data, c.str(0)).get("id");
-            List<String> members = new ArrayList<>();
-            data.getAsJsonArray("users").forEach(u -> {
-                if (u.getAsJsonObject().getAsJsonArray("teams").contains(teamId)) {
-                    members.add(u.getAsJsonObject().get("id").getAsString());
-                }
-            });
-            return members;
-        });
+        admin(server, "sm.getTeamMembers", (c, data) -> TaskApi.teamMembers(data, team(data, c.str(0)).get("id").getAsString()));
         admin(server, "sm.getUserTeams", (c, data) -> {
             JsonArray result = new JsonArray();
             for (JsonElement teamId : user(data, c.str(0)).getAsJsonArray("teams")) {
@@ -67,15 +59,7 @@ public class AdminApi {
             return null;
         });
         admin(server, "sm.createUser", (c, data) -> {
-            String userId = c.str(0);
-            if (userId == null || userId.isBlank()) {
-                throw new RpcError(400, "invalid_argument", "Empty user name");
-            }
-            if (AuthApi.findById(data.getAsJsonArray("users"), userId) != null || AuthApi.findById(data.getAsJsonArray("teams"), userId) != null) {
-                throw new RpcError(409, "already_exists", "Subject '" + userId + "' already exists");
-            }
-            JsonObject user = new JsonObject();
-            user.addProperty("id", userId);
+            JsonObject user = newSubject(data, c.str(0), "user");
             user.addProperty("role", c.str(3));
             user.addProperty("enabled", c.bool(2));
             user.add("teams", new JsonArray());
@@ -119,16 +103,8 @@ public class AdminApi {
             return null;
         });
         admin(server, "sm.createTeam", (c, data) -> {
-            String teamId = c.str(0);
-            if (teamId == null || teamId.isBlank()) {
-                throw new RpcError(400, "invalid_argument", "Empty team name");
-            }
-            if (AuthApi.findById(data.getAsJsonArray("teams"), teamId) != null || AuthApi.findById(data.getAsJsonArray("users"), teamId) != null) {
-                throw new RpcError(409, "already_exists", "Subject '" + teamId + "' already exists");
-            }
-            JsonObject team = new JsonObject();
-            team.addProperty("id", teamId);
-            team.addProperty("name", c.str(1) == null ? teamId : c.str(1));
+            JsonObject team = newSubject(data, c.str(0), "team");
+            team.addProperty("name", c.str(1) == null ? c.str(0) : c.str(1));
             team.addProperty("description", c.str(2));
             team.add("meta", new JsonObject());
             team.add("permissions", new JsonArray());
@@ -144,8 +120,7 @@ public class AdminApi {
             return null;
         });
         admin(server, "sm.setSubjectMetas", (c, data) -> {
-            JsonObject subject = AuthApi.findById(data.getAsJsonArray("users"), c.str(0));
-            JsonObject meta = (subject != null ? subject : team(data, c.str(0))).getAsJsonObject("meta");
+            JsonObject meta = subject(data, c.str(0)).getAsJsonObject("meta");
             for (Map.Entry<String, JsonElement> e : c.arg(1).getAsJsonObject().entrySet()) {
                 meta.add(e.getKey(), e.getValue());
             }
@@ -155,28 +130,12 @@ public class AdminApi {
             JsonArray params = data.getAsJsonObject("metaParameters").getAsJsonArray(c.str(0));
             return params == null ? new JsonArray() : params;
         });
-        admin(server, "sm.getObjectPermissionGrants", (c, data) -> {
-            JsonArray result = new JsonArray();
-            for (JsonElement g : data.getAsJsonArray("grants")) {
-                JsonObject grant = g.getAsJsonObject();
-                if (grant.get("objectType").getAsString().equals(c.str(1)) && grant.get("objectId").getAsString().equals(c.str(0))) {
-                    result.add(grantView(data, grant));
-                }
-            }
-            return result;
-        });
+        admin(server, "sm.getObjectPermissionGrants", (c, data) -> grants(data, c.str(1), g -> g.get("objectId").getAsString().equals(c.str(0))));
         admin(server, "sm.getSubjectObjectPermissionGrants", (c, data) -> {
             JsonObject user = AuthApi.findById(data.getAsJsonArray("users"), c.str(0));
             JsonArray subjects = user == null ? new JsonArray() : user.getAsJsonArray("teams").deepCopy();
             subjects.add(c.str(0));
-            JsonArray result = new JsonArray();
-            for (JsonElement g : data.getAsJsonArray("grants")) {
-                JsonObject grant = g.getAsJsonObject();
-                if (grant.get("objectType").getAsString().equals(c.str(1)) && subjects.contains(grant.get("subjectId"))) {
-                    result.add(grantView(data, grant));
-                }
-            }
-            return result;
+            return grants(data, c.str(1), g -> subjects.contains(g.get("subjectId")));
         });
         admin(server, "sm.setObjectPermissions", (c, data) -> {
             String objectType = c.str(1);
@@ -187,16 +146,9 @@ public class AdminApi {
             JsonArray grants = data.getAsJsonArray("grants");
             for (JsonElement objectId : c.arg(0).getAsJsonArray()) {
                 for (JsonElement subjectId : c.arg(2).getAsJsonArray()) {
-                    if (AuthApi.findById(data.getAsJsonArray("users"), subjectId.getAsString()) == null) {
-                        team(data, subjectId.getAsString());
-                    }
-                    for (int i = grants.size() - 1; i >= 0; i--) {
-                        JsonObject grant = grants.get(i).getAsJsonObject();
-                        if (grant.get("objectType").getAsString().equals(objectType) && grant.get("objectId").equals(objectId)
-                            && grant.get("subjectId").equals(subjectId)) {
-                            grants.remove(i);
-                        }
-                    }
+                    subject(data, subjectId.getAsString());
+                    grants.asList().removeIf(g -> g.getAsJsonObject().get("objectType").getAsString().equals(objectType)
+                        && g.getAsJsonObject().get("objectId").equals(objectId) && g.getAsJsonObject().get("subjectId").equals(subjectId));
                     if (!c.arg(3).getAsJsonArray().isEmpty()) {
                         JsonObject grant = new JsonObject();
                         grant.addProperty("objectType", objectType);
@@ -243,7 +195,7 @@ public class AdminApi {
                     }
                 }
             }
-            pushSettingsChanged(c, session, "cb_object_settings_updated", new ArrayList<>(c.arg(3).getAsJsonObject().keySet()));
+            pushSettingsChanged(c, session, "cb_object_settings_updated", TeamServer.GSON.toJsonTree(c.arg(3).getAsJsonObject().keySet()));
             return null;
         });
         server.rpc("sm.deleteObjectSettings", c -> {
@@ -254,9 +206,7 @@ public class AdminApi {
                     c.arg(3).getAsJsonArray().forEach(id -> entry.getAsJsonObject("settings").remove(id.getAsString()));
                 }
             }
-            List<String> settingIds = new ArrayList<>();
-            c.arg(3).getAsJsonArray().forEach(id -> settingIds.add(id.getAsString()));
-            pushSettingsChanged(c, session, "cb_object_settings_deleted", settingIds);
+            pushSettingsChanged(c, session, "cb_object_settings_deleted", c.arg(3));
             return null;
         });
     }
@@ -266,9 +216,9 @@ public class AdminApi {
             null, TaskApi.userSessions(userIds));
     }
 
-    private static void pushSettingsChanged(Call c, Session session, String eventId, List<String> settingIds) {
+    private static void pushSettingsChanged(Call c, Session session, String eventId, JsonElement settingIds) {
         JsonObject event = TaskApi.event(eventId, "projectId", c.str(0), "smObjectType", c.str(1), "objectId", c.str(2));
-        event.add("settingIds", TeamServer.GSON.toJsonTree(settingIds));
+        event.add("settingIds", settingIds);
         c.server().events().push(event, session.id, s -> s.userId.equals(session.userId));
     }
 
@@ -335,24 +285,43 @@ public class AdminApi {
         return view;
     }
 
-    private static JsonObject grantView(JsonObject data, JsonObject grant) {
-        JsonObject permissions = new JsonObject();
-        permissions.add("objectId", grant.get("objectId"));
-        permissions.add("permissions", grant.get("permissions").deepCopy());
-        JsonObject view = new JsonObject();
-        view.add("subjectId", grant.get("subjectId"));
-        view.addProperty("subjectType", AuthApi.findById(data.getAsJsonArray("users"), grant.get("subjectId").getAsString()) != null ? "user" : "team");
-        view.add("objectPermissions", permissions);
-        return view;
+    private static JsonObject newSubject(JsonObject data, String id, String type) throws RpcError {
+        if (id == null || id.isBlank()) {
+            throw new RpcError(400, "invalid_argument", "Empty " + type + " name");
+        }
+        if (AuthApi.findById(data.getAsJsonArray("users"), id) != null || AuthApi.findById(data.getAsJsonArray("teams"), id) != null) {
+            throw new RpcError(409, "already_exists", "Subject '" + id + "' already exists");
+        }
+        JsonObject subject = new JsonObject();
+        subject.addProperty("id", id);
+        return subject;
+    }
+
+    static JsonObject subject(JsonObject data, String id) throws RpcError {
+        JsonObject user = AuthApi.findById(data.getAsJsonArray("users"), id);
+        return user != null ? user : team(data, id);
     }
 
     private static void removeGrants(JsonObject data, String subjectId) {
-        JsonArray grants = data.getAsJsonArray("grants");
-        for (int i = grants.size() - 1; i >= 0; i--) {
-            if (grants.get(i).getAsJsonObject().get("subjectId").getAsString().equals(subjectId)) {
-                grants.remove(i);
+        data.getAsJsonArray("grants").asList().removeIf(g -> g.getAsJsonObject().get("subjectId").getAsString().equals(subjectId));
+    }
+
+    private static JsonArray grants(JsonObject data, String objectType, Predicate<JsonObject> filter) {
+        JsonArray result = new JsonArray();
+        for (JsonElement g : data.getAsJsonArray("grants")) {
+            JsonObject grant = g.getAsJsonObject();
+            if (grant.get("objectType").getAsString().equals(objectType) && filter.test(grant)) {
+                JsonObject permissions = new JsonObject();
+                permissions.add("objectId", grant.get("objectId"));
+                permissions.add("permissions", grant.get("permissions").deepCopy());
+                JsonObject view = new JsonObject();
+                view.add("subjectId", grant.get("subjectId"));
+                view.addProperty("subjectType", AuthApi.findById(data.getAsJsonArray("users"), grant.get("subjectId").getAsString()) != null ? "user" : "team");
+                view.add("objectPermissions", permissions);
+                result.add(view);
             }
         }
+        return result;
     }
 
     private static JsonObject findSettings(JsonObject data, String userId, Call c, boolean create) {

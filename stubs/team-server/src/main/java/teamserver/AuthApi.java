@@ -17,8 +17,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class AuthApi {
-    static final String WS_AUTH_SESSION_ID_HEADER = "X-DC-Auth-Attempt-Id";
-    private static final String LOCAL_PROVIDER = "local";
     private static final ThreadLocal<String> BASE_URL = new ThreadLocal<>();
 
     private final TeamServer server;
@@ -75,7 +73,7 @@ public class AuthApi {
         });
         server.app().ws("/dc/ws/auth", ws -> {
             ws.onConnect(ctx -> {
-                String attemptId = ctx.header(WS_AUTH_SESSION_ID_HEADER);
+                String attemptId = ctx.header("X-DC-Auth-Attempt-Id");
                 if (attemptId == null || !api.attempts.containsKey(attemptId)) {
                     ctx.closeSession(4004, "Unknown authentication attempt");
                     return;
@@ -94,7 +92,7 @@ public class AuthApi {
         synchronized (server.state()) {
             api.addProperty("serverId", BASE_URL.get());
             api.add("serverVersion", data.get("serverVersion"));
-            api.add("serverApiVersion", data.has("serverApiVersion") ? data.get("serverApiVersion") : data.get("serverVersion"));
+            api.add("serverApiVersion", data.get("serverVersion"));
             api.add("companyName", data.get("company"));
             api.add("applicationWorkspaceId", data.get("applicationWorkspaceId"));
             api.add("secretController", data.get("secretController"));
@@ -114,7 +112,7 @@ public class AuthApi {
         }
     }
 
-    private JsonObject authenticate(Call c) throws RpcError {
+    private JsonObject authenticate(Call c) throws Exception {
         String providerId = c.str(4);
         String configurationId = c.str(5);
         JsonObject credentials = c.arg(6) == null ? new JsonObject() : c.arg(6).getAsJsonObject();
@@ -149,7 +147,10 @@ public class AuthApi {
                 if (local == null || !local.has("user") || !login.equalsIgnoreCase(local.get("user").getAsString())) {
                     continue;
                 }
-                if (!passwordMatches(local, digest)) {
+                String stored = local.has("passwordHash") ? local.get("passwordHash").getAsString() : local.has("password")
+                    ? HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(local.get("password").getAsString().getBytes(StandardCharsets.UTF_8)))
+                    : null;
+                if (stored == null || !stored.equalsIgnoreCase(digest)) {
                     break;
                 }
                 if (!user.get("enabled").getAsBoolean()) {
@@ -160,21 +161,6 @@ public class AuthApi {
                 return signedIn(user, providerId, null, authData, null);
             }
             return error("Invalid user name or password");
-        }
-    }
-
-    private static boolean passwordMatches(JsonObject credentials, String digest) {
-        if (credentials.has("passwordHash")) {
-            return credentials.get("passwordHash").getAsString().equalsIgnoreCase(digest);
-        }
-        return credentials.has("password") && makeDigest(credentials.get("password").getAsString()).equalsIgnoreCase(digest);
-    }
-
-    static String makeDigest(String text) {
-        try {
-            return HexFormat.of().withUpperCase().formatHex(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
         }
     }
 

@@ -15,10 +15,6 @@ public class Call {
         this.session = session;
     }
 
-    public JsonArray args() {
-        return args;
-    }
-
     public JsonElement arg(int i) {
         return i < args.size() && !args.get(i).isJsonNull() ? args.get(i) : null;
     }
@@ -31,10 +27,6 @@ public class Call {
     public boolean bool(int i) {
         JsonElement e = arg(i);
         return e != null && e.getAsBoolean();
-    }
-
-    public <T> T arg(int i, Class<T> type) {
-        return TeamServer.GSON.fromJson(arg(i), type);
     }
 
     public Session session() {

@@ -8,19 +8,15 @@ import java.util.Map;
 
 final class ConfApi {
 
-    private ConfApi() {
-    }
-
     static void register(TeamServer server) {
         server.rpc("conf.loadConfigurationFile", c -> get(c, "userConfigurations", c.requireSession().userId, c.str(0)));
         server.rpc("conf.saveConfigurationFile", c -> put(c, "userConfigurations", c.requireSession().userId, c.str(0), c.arg(1)));
         server.rpc("conf.loadFileData", c -> get(c, "files", require(c, 0), c.str(1)));
         server.rpc("conf.saveFileData", c -> put(c, "files", require(c, 0), c.str(1), c.arg(2)));
-        server.rpc("conf.deleteFile", c -> put(c, "files", require(c, 0), c.str(1), null));
         server.rpc("conf.getUserPreferences", c -> {
             String userId = c.requireSession().userId;
             synchronized (c.state()) {
-                JsonObject preferences = section(c, "userPreferences").getAsJsonObject(userId);
+                JsonObject preferences = RmApi.section(c.state().data, "userPreferences").getAsJsonObject(userId);
                 return preferences == null ? new JsonObject() : preferences.deepCopy();
             }
         });
@@ -36,7 +32,7 @@ final class ConfApi {
                 }
             }
             synchronized (c.state()) {
-                section(c, "userPreferences").add(userId, preferences);
+                RmApi.section(c.state().data, "userPreferences").add(userId, preferences);
             }
             return null;
         });
@@ -51,21 +47,12 @@ final class ConfApi {
         return value;
     }
 
-    private static JsonObject section(Call c, String name) {
-        JsonObject section = c.state().data.getAsJsonObject(name);
-        if (section == null) {
-            section = new JsonObject();
-            c.state().data.add(name, section);
-        }
-        return section;
-    }
-
     private static JsonElement get(Call c, String sectionName, String owner, String path) throws RpcError {
         if (path == null || path.isEmpty()) {
             throw new RpcError(400, "invalid_argument", "File path is empty");
         }
         synchronized (c.state()) {
-            JsonObject files = section(c, sectionName).getAsJsonObject(owner);
+            JsonObject files = RmApi.section(c.state().data, sectionName).getAsJsonObject(owner);
             return files == null ? null : files.get(path);
         }
     }
@@ -75,12 +62,7 @@ final class ConfApi {
             throw new RpcError(400, "invalid_argument", "File path is empty");
         }
         synchronized (c.state()) {
-            JsonObject section = section(c, sectionName);
-            JsonObject files = section.getAsJsonObject(owner);
-            if (files == null) {
-                files = new JsonObject();
-                section.add(owner, files);
-            }
+            JsonObject files = RmApi.section(RmApi.section(c.state().data, sectionName), owner);
             if (value == null || value.isJsonNull()) {
                 files.remove(path);
             } else {

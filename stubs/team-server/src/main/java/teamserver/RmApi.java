@@ -15,9 +15,6 @@ import java.util.TreeMap;
 
 final class RmApi {
 
-    private RmApi() {
-    }
-
     static void register(TeamServer server) {
         server.rpc("rm.listAccessibleProjects", c -> {
             String userId = c.requireSession().userId;
@@ -55,12 +52,6 @@ final class RmApi {
                 project.addProperty("name", name);
                 project.addProperty("description", c.str(1));
                 project.addProperty("type", "SHARED");
-                JsonObject dataSources = new JsonObject();
-                dataSources.add("folders", new JsonObject());
-                dataSources.add("connections", new JsonObject());
-                project.add("dataSources", dataSources);
-                project.add("resources", new JsonObject());
-                project.add("tasks", new JsonArray());
                 c.state().data.getAsJsonArray("projects").add(project);
             }
             push(c, session, TaskApi.event("cb_rm_project_added", "projectId", project.get("id").getAsString()));
@@ -207,7 +198,7 @@ final class RmApi {
 
         server.rpc("rm.getProjectsDataSources", c -> {
             synchronized (c.state()) {
-                JsonObject dataSources = dataSources(project(c, c.str(0), null));
+                JsonObject dataSources = section(project(c, c.str(0), null), "dataSources");
                 JsonObject result = new JsonObject();
                 result.add("folders", section(dataSources, "folders").deepCopy());
                 JsonObject connections = new JsonObject();
@@ -232,7 +223,7 @@ final class RmApi {
         server.rpc("rm.deleteProjectDataSources", c -> {
             List<String> deleted = new ArrayList<>();
             synchronized (c.state()) {
-                JsonObject connections = section(dataSources(project(c, c.str(0), "project-datasource-edit")), "connections");
+                JsonObject connections = section(section(project(c, c.str(0), "project-datasource-edit"), "dataSources"), "connections");
                 for (String id : ids(c.arg(1))) {
                     if (connections.remove(id) != null) {
                         deleted.add(id);
@@ -262,7 +253,7 @@ final class RmApi {
         JsonObject config = JsonParser.parseString(c.str(1)).getAsJsonObject();
         List<String> ids = ids(c.arg(2));
         synchronized (c.state()) {
-            JsonObject dataSources = dataSources(project(c, c.str(0), "project-datasource-edit"));
+            JsonObject dataSources = section(project(c, c.str(0), "project-datasource-edit"), "dataSources");
             JsonObject connections = section(dataSources, "connections");
             if (config.has("connections")) {
                 for (Map.Entry<String, JsonElement> entry : config.getAsJsonObject("connections").entrySet()) {
@@ -290,25 +281,16 @@ final class RmApi {
         return null;
     }
 
-    private static JsonObject project(Call c, String projectId, String editPermission) throws RpcError {
+    static JsonObject project(Call c, String projectId, String editPermission) throws RpcError {
         Session session = c.requireSession();
         JsonObject data = c.state().data;
         JsonObject project = AuthApi.findById(data.getAsJsonArray("projects"), projectId);
         if (project == null || !TaskApi.canAccess(data, session.userId, projectId)) {
             throw new RpcError(404, "not_found", "Project '" + projectId + "' not found");
         }
-        if (editPermission != null && !project.has("owner") && !AdminApi.isAdmin(c.state(), session.userId)) {
-            JsonArray subjects = AuthApi.findById(data.getAsJsonArray("users"), session.userId).getAsJsonArray("teams").deepCopy();
-            subjects.add(session.userId);
-            boolean granted = false;
-            for (JsonElement grant : data.getAsJsonArray("grants")) {
-                JsonObject g = grant.getAsJsonObject();
-                granted |= projectId.equals(g.get("objectId").getAsString()) && subjects.contains(g.get("subjectId"))
-                    && g.getAsJsonArray("permissions").contains(new JsonPrimitive(editPermission));
-            }
-            if (!granted) {
-                throw new RpcError(403, "access_denied", "Access denied: no '" + editPermission + "' permission in project '" + projectId + "'");
-            }
+        if (editPermission != null && !project.has("owner") && !AdminApi.isAdmin(c.state(), session.userId)
+            && !TaskApi.granted(data, session.userId, projectId, editPermission)) {
+            throw new RpcError(403, "access_denied", "Access denied: no '" + editPermission + "' permission in project '" + projectId + "'");
         }
         return project;
     }
@@ -323,7 +305,7 @@ final class RmApi {
         return view;
     }
 
-    private static JsonObject section(JsonObject parent, String name) {
+    static JsonObject section(JsonObject parent, String name) {
         if (!parent.has(name) || !parent.get(name).isJsonObject()) {
             parent.add(name, new JsonObject());
         }
@@ -332,10 +314,6 @@ final class RmApi {
 
     private static JsonObject resources(JsonObject project) {
         return section(project, "resources");
-    }
-
-    private static JsonObject dataSources(JsonObject project) {
-        return section(project, "dataSources");
     }
 
     private static Map<String, Boolean> allResources(JsonObject project) {
@@ -386,9 +364,7 @@ final class RmApi {
             return;
         }
         JsonObject event = TaskApi.event(eventId, "projectId", c.str(0), "property", "CONFIGURATION");
-        JsonArray array = new JsonArray();
-        ids.forEach(array::add);
-        event.add("dataSourceIds", array);
+        event.add("dataSourceIds", TeamServer.GSON.toJsonTree(ids));
         push(c, c.session(), event);
     }
 

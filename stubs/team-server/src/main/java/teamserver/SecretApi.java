@@ -48,16 +48,19 @@ public class SecretApi {
         });
         server.rpc("secret.setSubjectSecretValue", c -> {
             requireSubject(c, c.str(0));
+            Collection<String> users;
             synchronized (c.state()) {
                 setValue(c.state().data, c.str(0), c.str(1), c.str(2));
+                users = AuthApi.findById(c.state().data.getAsJsonArray("users"), c.str(0)) != null
+                    ? List.of(c.str(0)) : TaskApi.teamMembers(c.state().data, c.str(0));
             }
-            pushSecretChanged(c, c.str(1), subjectUsers(c, c.str(0)));
+            pushSecretChanged(c, c.str(1), users);
             return null;
         });
         server.rpc("secret.deleteSubjectSecrets", c -> {
             requireSubject(c, c.str(0));
             synchronized (c.state()) {
-                secrets(c.state().data).remove(c.str(0));
+                RmApi.section(c.state().data, "secrets").remove(c.str(0));
             }
             return null;
         });
@@ -65,7 +68,7 @@ public class SecretApi {
             Session session = c.requireSession();
             String objectId = c.str(0);
             synchronized (c.state()) {
-                JsonObject userSecrets = secrets(c.state().data).getAsJsonObject(session.userId);
+                JsonObject userSecrets = RmApi.section(c.state().data, "secrets").getAsJsonObject(session.userId);
                 if (userSecrets != null && objectId != null) {
                     userSecrets.keySet().removeIf(id -> id.equals(objectId) || id.startsWith(objectId + "/"));
                 }
@@ -73,13 +76,6 @@ public class SecretApi {
             pushSecretChanged(c, objectId, List.of(session.userId));
             return null;
         });
-    }
-
-    private static Collection<String> subjectUsers(Call c, String subjectId) {
-        synchronized (c.state()) {
-            return AuthApi.findById(c.state().data.getAsJsonArray("users"), subjectId) != null
-                ? List.of(subjectId) : TaskApi.teamMembers(c.state().data, subjectId);
-        }
     }
 
     private static void pushSecretChanged(Call c, String secretId, Collection<String> userIds) {
@@ -96,21 +92,12 @@ public class SecretApi {
             AdminApi.requireAdmin(c);
         }
         synchronized (c.state()) {
-            if (AuthApi.findById(c.state().data.getAsJsonArray("users"), subjectId) == null) {
-                AdminApi.team(c.state().data, subjectId);
-            }
+            AdminApi.subject(c.state().data, subjectId);
         }
-    }
-
-    private static JsonObject secrets(JsonObject data) {
-        if (!data.has("secrets")) {
-            data.add("secrets", new JsonObject());
-        }
-        return data.getAsJsonObject("secrets");
     }
 
     private static String value(JsonObject data, String subjectId, String secretId) {
-        JsonObject subjectSecrets = secrets(data).getAsJsonObject(subjectId);
+        JsonObject subjectSecrets = RmApi.section(data, "secrets").getAsJsonObject(subjectId);
         JsonElement value = subjectSecrets == null || secretId == null ? null : subjectSecrets.get(secretId);
         return value == null || value.isJsonNull() ? null : value.getAsString();
     }
@@ -119,11 +106,7 @@ public class SecretApi {
         if (secretId == null) {
             throw new RpcError(400, "invalid_argument", "Empty secret id");
         }
-        JsonObject subjectSecrets = secrets(data).getAsJsonObject(subjectId);
-        if (subjectSecrets == null) {
-            subjectSecrets = new JsonObject();
-            secrets(data).add(subjectId, subjectSecrets);
-        }
+        JsonObject subjectSecrets = RmApi.section(RmApi.section(data, "secrets"), subjectId);
         if (secretValue == null) {
             subjectSecrets.remove(secretId);
         } else {

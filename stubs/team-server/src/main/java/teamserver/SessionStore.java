@@ -9,17 +9,10 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class SessionStore {
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
-    private final long accessTtlMillis;
-    private final long refreshTtlMillis;
-
-    SessionStore(long accessTtlMillis, long refreshTtlMillis) {
-        this.accessTtlMillis = accessTtlMillis;
-        this.refreshTtlMillis = refreshTtlMillis;
-    }
 
     public Session create(String userId) {
         Session session = new Session(UUID.randomUUID().toString(), userId);
-        session.refreshExpiresAt = System.currentTimeMillis() + refreshTtlMillis;
+        session.refreshExpiresAt = System.currentTimeMillis() + 86_400_000;
         renewAccess(session);
         sessions.put(session.id, session);
         return session;
@@ -28,31 +21,16 @@ public class SessionStore {
     public void renewAccess(Session session) {
         session.accessToken = UUID.randomUUID().toString();
         session.refreshToken = UUID.randomUUID().toString();
-        session.accessExpiresAt = System.currentTimeMillis() + accessTtlMillis;
+        session.accessExpiresAt = System.currentTimeMillis() + 3_600_000;
     }
 
     public Session byAccessToken(String token) {
-        if (token == null) {
-            return null;
-        }
-        for (Session session : sessions.values()) {
-            if (token.equals(session.accessToken)) {
-                return session;
-            }
-        }
-        return null;
+        return sessions.values().stream().filter(s -> s.accessToken.equals(token)).findFirst().orElse(null);
     }
 
     public Session byRefreshToken(String token) {
-        if (token == null) {
-            return null;
-        }
-        for (Session session : sessions.values()) {
-            if (token.equals(session.refreshToken) && session.refreshExpiresAt > System.currentTimeMillis()) {
-                return session;
-            }
-        }
-        return null;
+        return sessions.values().stream()
+            .filter(s -> s.refreshToken.equals(token) && s.refreshExpiresAt > System.currentTimeMillis()).findFirst().orElse(null);
     }
 
     public void remove(Session session) {

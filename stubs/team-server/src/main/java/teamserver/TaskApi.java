@@ -10,6 +10,7 @@ import com.google.gson.JsonPrimitive;
 import java.time.Instant;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.Predicate;
@@ -111,21 +112,18 @@ public class TaskApi {
     }
 
     static Set<String> teamMembers(JsonObject data, String teamId) {
-        Set<String> members = new HashSet<>();
-        for (JsonElement user : data.getAsJsonArray("users")) {
-            if (user.getAsJsonObject().getAsJsonArray("teams").contains(new JsonPrimitive(teamId))) {
-                members.add(user.getAsJsonObject().get("id").getAsString());
-            }
-        }
-        return members;
+        return users(data, u -> u.getAsJsonArray("teams").contains(new JsonPrimitive(teamId)));
     }
 
     static Set<String> projectUsers(JsonObject data, String projectId) {
-        Set<String> users = new HashSet<>();
+        return users(data, u -> canAccess(data, u.get("id").getAsString(), projectId));
+    }
+
+    private static Set<String> users(JsonObject data, Predicate<JsonObject> filter) {
+        Set<String> users = new LinkedHashSet<>();
         for (JsonElement user : data.getAsJsonArray("users")) {
-            String userId = user.getAsJsonObject().get("id").getAsString();
-            if (canAccess(data, userId, projectId)) {
-                users.add(userId);
+            if (filter.test(user.getAsJsonObject())) {
+                users.add(user.getAsJsonObject().get("id").getAsString());
             }
         }
         return users;
@@ -154,15 +152,16 @@ public class TaskApi {
         if (project.has("owner")) {
             return userId.equals(project.get("owner").getAsString());
         }
-        if (AuthApi.userPermissions(data, user).contains("admin")) {
-            return true;
-        }
-        JsonArray subjects = user.getAsJsonArray("teams").deepCopy();
+        return AuthApi.userPermissions(data, user).contains("admin") || granted(data, userId, projectId, null);
+    }
+
+    static boolean granted(JsonObject data, String userId, String projectId, String permission) {
+        JsonArray subjects = AuthApi.findById(data.getAsJsonArray("users"), userId).getAsJsonArray("teams").deepCopy();
         subjects.add(userId);
         for (JsonElement grant : data.getAsJsonArray("grants")) {
             JsonObject g = grant.getAsJsonObject();
             if ("project".equals(g.get("objectType").getAsString()) && projectId.equals(g.get("objectId").getAsString())
-                && subjects.contains(g.get("subjectId"))) {
+                && subjects.contains(g.get("subjectId")) && (permission == null || g.getAsJsonArray("permissions").contains(new JsonPrimitive(permission)))) {
                 return true;
             }
         }
@@ -170,11 +169,7 @@ public class TaskApi {
     }
 
     private static JsonArray projectTasks(Call c, String projectId) throws RpcError {
-        Session session = c.requireSession();
-        JsonObject project = AuthApi.findById(c.state().data.getAsJsonArray("projects"), projectId);
-        if (project == null || !canAccess(c.state().data, session.userId, projectId)) {
-            throw new RpcError(404, "not_found", "Project '" + projectId + "' not found");
-        }
+        JsonObject project = RmApi.project(c, projectId, null);
         if (!project.has("tasks")) {
             project.add("tasks", new JsonArray());
         }

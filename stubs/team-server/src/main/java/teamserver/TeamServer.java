@@ -22,16 +22,13 @@ public class TeamServer {
 
     private final Map<String, Rpc> handlers = new ConcurrentHashMap<>();
     private final ServerState state;
-    private final SessionStore sessions;
+    private final SessionStore sessions = new SessionStore();
     private final Events events = new Events();
     private final String applicationRunId = UUID.randomUUID().toString();
     private final Javalin app;
 
     private TeamServer(Path seed) throws Exception {
         state = new ServerState(seed);
-        sessions = new SessionStore(
-            seconds("accessTokenSeconds", 3600) * 1000,
-            seconds("refreshTokenSeconds", 86400) * 1000);
         app = Javalin.create(config -> config.jetty.modifyWebSocketServletFactory(
             factory -> factory.setIdleTimeout(Duration.ofHours(24))));
         app.post("/dc/api/{method}", this::handleCall);
@@ -62,10 +59,6 @@ public class TeamServer {
         RmApi.register(this);
         TaskApi.register(this);
         ConfApi.register(this);
-    }
-
-    private long seconds(String key, long def) {
-        return state.data.has(key) ? state.data.get(key).getAsLong() : def;
     }
 
     private static String token(String header, String query) {
@@ -132,10 +125,6 @@ public class TeamServer {
 
     public Events events() {
         return events;
-    }
-
-    public String applicationRunId() {
-        return applicationRunId;
     }
 
     public static void main(String[] args) throws Exception {

@@ -148,30 +148,4 @@ public abstract class DBeaverApplicationPro implements IApplication, DBPApplicat
     public boolean hasProductFeature(@NotNull String featureName) {
         return true;
     }
-
-    @Override
-    public boolean isWorkspaceSwitchingAllowed() {
-        return false;
-    }
-
-    @Override
-    public boolean isEarlyAccessProgram() {
-        return false;
-    }
-
-    @Override
-    public boolean isEarlyAccessBuild() {
-        return false;
-    }
-
-    @Override
-    public long getEventDispatchPeriod() {
-        return 5000;
-    }
-
-    @NotNull
-    @Override
-    public String defaultDistributedDriversFolderName() {
-        return "drivers";
-    }
 }

@@ -35,10 +35,6 @@ public class Log {
         write("INFO", message, null);
     }
 
-    public void info(Object message, Throwable t) {
-        write("INFO", message, t);
-    }
-
     public void warn(Object message) {
         write("WARN", message, null);
     }

@@ -19,10 +19,6 @@ public class CommonUtils {
         return value == null || value.isEmpty();
     }
 
-    public static boolean isEmpty(Object[] value) {
-        return value == null || value.length == 0;
-    }
-
     public static boolean isEmptyTrimmed(String value) {
         return value == null || value.isBlank();
     }

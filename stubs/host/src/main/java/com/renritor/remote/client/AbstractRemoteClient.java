@@ -47,10 +47,6 @@ public abstract class AbstractRemoteClient {
         exceptionHandlers.add(handler);
     }
 
-    protected static Gson gson() {
-        return GSON;
-    }
-
     protected String getApiUrl() {
         return apiUrl;
     }

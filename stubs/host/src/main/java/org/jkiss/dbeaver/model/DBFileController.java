@@ -11,6 +11,4 @@ public interface DBFileController {
     byte[] loadFileData(@NotNull String fileType, @NotNull String filePath) throws DBException;
 
     void saveFileData(@NotNull String fileType, @NotNull String filePath, @NotNull byte[] fileData) throws DBException;
-
-    void deleteFile(@NotNull String fileType, @NotNull String filePath) throws DBException;
 }

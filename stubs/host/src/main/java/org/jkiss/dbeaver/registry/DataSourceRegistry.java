@@ -1,4 +1,4 @@
-// Stand-in for the host platform's data source registry: a project's connections kept in its .dbeaver/data-sources.json or, for a remote project, on the server.
+// Stand-in for the host platform's data source registry: a project's connections kept in its metadata folder or, for a remote project, on the server.
 package org.jkiss.dbeaver.registry;
 
 import com.google.gson.Gson;
@@ -90,24 +90,6 @@ public class DataSourceRegistry<T extends DataSourceDescriptor> implements DBPDa
             refreshConfig();
         }
         return dataSources;
-    }
-
-    @SuppressWarnings("unchecked")
-    @Override
-    public void addDataSource(@NotNull DBPDataSourceContainer dataSource) throws DBException {
-        dataSources.add((T) dataSource);
-        saveDataSources(List.of(dataSource), true);
-        fireChanged();
-    }
-
-    @Override
-    public void removeDataSource(@NotNull DBPDataSourceContainer dataSource) throws DBException {
-        removeDataSourceFromList(dataSource);
-        if (resourceController != null) {
-            resourceController.deleteProjectDataSources(project.getId(), new String[] {dataSource.getId()});
-        } else {
-            saveDataSources(List.of(), false);
-        }
     }
 
     @Override

@@ -10,15 +10,21 @@ import org.jkiss.dbeaver.model.runtime.DBRRunnableContext;
 
 public interface IDataSourceConnectionEditorSite {
 
-    DBRRunnableContext getRunnableContext();
+    default DBRRunnableContext getRunnableContext() {
+        return null;
+    }
 
-    IWizard getWizard();
+    default IWizard getWizard() {
+        return null;
+    }
 
     RCPProject getProject();
 
     DBPDataSourceRegistry getDataSourceRegistry();
 
-    boolean isNew();
+    default boolean isNew() {
+        return false;
+    }
 
     DBPDriver getDriver();
 
@@ -26,11 +32,17 @@ public interface IDataSourceConnectionEditorSite {
 
     void updateButtons();
 
-    boolean openDriverEditor();
+    default boolean openDriverEditor() {
+        return false;
+    }
 
-    boolean openSettingsPage(String pageName);
+    default boolean openSettingsPage(String pageName) {
+        return false;
+    }
 
-    void testConnection();
+    default void testConnection() {
+    }
 
-    void firePropertyChange(Object source, String propertyName, Object oldValue, Object newValue);
+    default void firePropertyChange(Object source, String propertyName, Object oldValue, Object newValue) {
+    }
 }

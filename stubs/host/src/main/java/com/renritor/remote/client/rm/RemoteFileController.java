@@ -27,9 +27,4 @@ public class RemoteFileController extends AbstractRemoteClient implements DBFile
     public void saveFileData(@NotNull String fileType, @NotNull String filePath, @NotNull byte[] fileData) throws DBException {
         call("conf.saveFileData", Void.class, fileType, filePath, Base64.getEncoder().encodeToString(fileData));
     }
-
-    @Override
-    public void deleteFile(@NotNull String fileType, @NotNull String filePath) throws DBException {
-        call("conf.deleteFile", Void.class, fileType, filePath);
-    }
 }

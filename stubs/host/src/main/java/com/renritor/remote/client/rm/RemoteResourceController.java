@@ -94,11 +94,6 @@ public class RemoteResourceController extends AbstractRemoteClient implements RM
         return Boolean.TRUE.equals(call("rm.updateProjectDataSources", Boolean.class, projectId, configuration, dataSourceIds));
     }
 
-    @Override
-    public void deleteProjectDataSources(@NotNull String projectId, @NotNull String[] dataSourceIds) throws DBException {
-        call("rm.deleteProjectDataSources", Void.class, projectId, (Object) dataSourceIds);
-    }
-
     @NotNull
     public DCAppConfiguration getAppConfiguration() throws DBException {
         return call("rm.getAppConfiguration", DCAppConfiguration.class);

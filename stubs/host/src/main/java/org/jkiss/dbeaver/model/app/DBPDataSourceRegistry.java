@@ -21,10 +21,6 @@ public interface DBPDataSourceRegistry {
     @NotNull
     List<? extends DBPDataSourceContainer> getDataSources();
 
-    void addDataSource(@NotNull DBPDataSourceContainer dataSource) throws DBException;
-
-    void removeDataSource(@NotNull DBPDataSourceContainer dataSource) throws DBException;
-
     void updateDataSource(@NotNull DBPDataSourceContainer dataSource) throws DBException;
 
     boolean refreshConfig();

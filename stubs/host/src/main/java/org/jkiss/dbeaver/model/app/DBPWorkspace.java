@@ -33,9 +33,6 @@ public interface DBPWorkspace extends SMAuthSpace {
     DBPProject getActiveProject();
 
     @Nullable
-    DBPProject getProject(@NotNull String projectName);
-
-    @Nullable
     DBPProject getProject(@NotNull IProject project);
 
     @Nullable

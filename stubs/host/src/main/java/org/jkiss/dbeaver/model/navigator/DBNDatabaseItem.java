@@ -15,11 +15,6 @@ public class DBNDatabaseItem extends DBNDatabaseNode {
     }
 
     @NotNull
-    public DBSTable getObject() {
-        return table;
-    }
-
-    @NotNull
     @Override
     public DBPDataSourceContainer getDataSourceContainer() {
         return ((DBNDatabaseNode) getParentNode()).getDataSourceContainer();

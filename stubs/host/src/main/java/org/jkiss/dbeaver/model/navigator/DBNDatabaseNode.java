@@ -54,5 +54,4 @@ public abstract class DBNDatabaseNode extends DBNNode {
         }
         resetChildren();
     }
-
 }

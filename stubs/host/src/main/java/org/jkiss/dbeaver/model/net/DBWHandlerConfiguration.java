@@ -10,7 +10,6 @@ import org.jkiss.code.Nullable;
 public class DBWHandlerConfiguration {
 
     public static final String PROP_HOST = "host";
-    public static final String PROP_PORT = "port";
 
     private final DBWHandlerDescriptor descriptor;
     private boolean enabled;

@@ -1,4 +1,4 @@
-// Stand-in for the host platform's local project: an Eclipse project with its .dbeaver folder.
+// Stand-in for the host platform's local project: an Eclipse project with its metadata folder.
 package org.jkiss.dbeaver.model.rcp;
 
 import com.google.gson.Gson;

@@ -4,7 +4,6 @@ package org.jkiss.dbeaver.model.rm;
 import org.jkiss.code.NotNull;
 
 public enum RMProjectType {
-    GLOBAL("g"),
     SHARED("s"),
     USER("u");
 

@@ -1,11 +1,7 @@
 // Stand-in for the host platform's progress monitor.
 package org.jkiss.dbeaver.model.runtime;
 
-import org.eclipse.core.runtime.IProgressMonitor;
-
 public interface DBRProgressMonitor {
-
-    IProgressMonitor getNestedMonitor();
 
     void beginTask(String name, int totalWork);
 

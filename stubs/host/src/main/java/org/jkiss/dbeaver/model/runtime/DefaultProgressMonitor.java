@@ -13,11 +13,6 @@ public class DefaultProgressMonitor implements DBRProgressMonitor {
     }
 
     @Override
-    public IProgressMonitor getNestedMonitor() {
-        return nestedMonitor;
-    }
-
-    @Override
     public void beginTask(String name, int totalWork) {
         nestedMonitor.beginTask(name, totalWork);
     }

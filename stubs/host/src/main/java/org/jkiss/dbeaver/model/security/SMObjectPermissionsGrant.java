@@ -7,12 +7,6 @@ public class SMObjectPermissionsGrant {
     private SMSubjectType subjectType;
     private SMObjectPermissions objectPermissions;
 
-    public SMObjectPermissionsGrant(String subjectId, SMSubjectType subjectType, SMObjectPermissions objectPermissions) {
-        this.subjectId = subjectId;
-        this.subjectType = subjectType;
-        this.objectPermissions = objectPermissions;
-    }
-
     public String getSubjectId() {
         return subjectId;
     }

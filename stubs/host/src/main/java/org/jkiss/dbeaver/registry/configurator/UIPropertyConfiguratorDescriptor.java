@@ -19,18 +19,13 @@ public class UIPropertyConfiguratorDescriptor {
         return config.getAttribute("target");
     }
 
-    @NotNull
-    public String getConfiguratorClassName() {
-        return config.getAttribute("class");
-    }
-
     @SuppressWarnings("unchecked")
     @NotNull
     public <T> T createConfigurator() throws DBException {
         try {
             return (T) config.createExecutableExtension("class");
         } catch (CoreException e) {
-            throw new DBException("Can't create configurator " + getConfiguratorClassName(), e);
+            throw new DBException("Can't create configurator " + config.getAttribute("class"), e);
         }
     }
 }

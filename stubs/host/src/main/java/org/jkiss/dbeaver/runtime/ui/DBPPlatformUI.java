@@ -12,6 +12,4 @@ public interface DBPPlatformUI {
     void showMessageBox(@Nullable String title, @Nullable String message, boolean error);
 
     void showWarningMessageBox(@Nullable String title, @Nullable String message);
-
-    void showNotification(@Nullable String title, @Nullable String message, boolean error);
 }

@@ -191,17 +191,6 @@ public abstract class BaseWorkspaceImpl implements DBPWorkspace, DBPAdaptable {
 
     @Nullable
     @Override
-    public DBPProject getProject(@NotNull String projectName) {
-        for (DBPProject project : getProjects()) {
-            if (project.getName().equals(projectName)) {
-                return project;
-            }
-        }
-        return null;
-    }
-
-    @Nullable
-    @Override
     public DBPProject getProject(@NotNull IProject project) {
         for (DBPProject p : getProjects()) {
             if (p instanceof RCPProject rp && project.equals(rp.getEclipseProject())) {

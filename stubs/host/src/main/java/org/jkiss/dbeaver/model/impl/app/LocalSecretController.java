@@ -1,4 +1,4 @@
-// Stand-in for the host platform's secret controller of local projects: secrets of a project in its .dbeaver/credentials-config.json.
+// Stand-in for the host platform's secret controller of local projects: secrets of a project in its metadata folder.
 package org.jkiss.dbeaver.model.impl.app;
 
 import com.google.gson.JsonObject;

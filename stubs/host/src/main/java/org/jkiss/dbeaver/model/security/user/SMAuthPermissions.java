@@ -9,12 +9,6 @@ public class SMAuthPermissions {
     private String sessionId;
     private Set<String> permissions;
 
-    public SMAuthPermissions(String userId, String sessionId, Set<String> permissions) {
-        this.userId = userId;
-        this.sessionId = sessionId;
-        this.permissions = permissions;
-    }
-
     public String getUserId() {
         return userId;
     }

@@ -12,11 +12,8 @@ import org.jkiss.code.NotNull;
 
 public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 
-    protected final ApplicationWorkbenchAdvisor workbenchAdvisor;
-
     public ApplicationWorkbenchWindowAdvisor(@NotNull ApplicationWorkbenchAdvisor workbenchAdvisor, @NotNull IWorkbenchWindowConfigurer configurer) {
         super(configurer);
-        this.workbenchAdvisor = workbenchAdvisor;
     }
 
     @Override

@@ -10,8 +10,6 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.PlatformUI;
 import org.jkiss.code.Nullable;
 import org.jkiss.dbeaver.Log;
-import org.jkiss.dbeaver.model.DBPMessageType;
-import org.jkiss.dbeaver.runtime.DBeaverNotifications;
 import org.jkiss.dbeaver.runtime.ui.DBPPlatformUI;
 
 public class DesktopUI implements DBPPlatformUI {
@@ -49,12 +47,6 @@ public class DesktopUI implements DBPPlatformUI {
     @Override
     public void showWarningMessageBox(@Nullable String title, @Nullable String message) {
         open(MessageDialog.WARNING, title, message);
-    }
-
-    @Override
-    public void showNotification(@Nullable String title, @Nullable String message, boolean error) {
-        DBeaverNotifications.showNotification(
-            "platform.notification", title, message, error ? DBPMessageType.ERROR : DBPMessageType.INFORMATION, null);
     }
 
     private static void open(int kind, @Nullable String title, @Nullable String message) {

@@ -20,10 +20,6 @@ public class ConnectionPageWithAuth extends DialogPage {
         this.site = site;
     }
 
-    public IDataSourceConnectionEditorSite getSite() {
-        return site;
-    }
-
     @Override
     public void createControl(Composite parent) {
         Composite composite = UIUtils.createComposite(parent, 1);

@@ -3,7 +3,6 @@ package org.jkiss.dbeaver.ui.dialogs.connection;
 
 import java.util.Objects;
 
-import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -24,7 +23,6 @@ import org.jkiss.dbeaver.model.net.DBWHandlerConfiguration;
 import org.jkiss.dbeaver.model.net.DBWHandlerDescriptor;
 import org.jkiss.dbeaver.model.net.DBWNetworkProfile;
 import org.jkiss.dbeaver.model.rcp.RCPProject;
-import org.jkiss.dbeaver.model.runtime.DBRRunnableContext;
 import org.jkiss.dbeaver.model.secret.DBSSecretController;
 import org.jkiss.dbeaver.registry.DataSourceDescriptor;
 import org.jkiss.dbeaver.registry.configurator.UIPropertyConfiguratorDescriptor;
@@ -143,16 +141,6 @@ public class EditConnectionDialog extends BaseDialog implements IDataSourceConne
     }
 
     @Override
-    public DBRRunnableContext getRunnableContext() {
-        return null;
-    }
-
-    @Override
-    public IWizard getWizard() {
-        return null;
-    }
-
-    @Override
     public RCPProject getProject() {
         return original.getProject() instanceof RCPProject project ? project : null;
     }
@@ -160,11 +148,6 @@ public class EditConnectionDialog extends BaseDialog implements IDataSourceConne
     @Override
     public DBPDataSourceRegistry getDataSourceRegistry() {
         return original.getRegistry();
-    }
-
-    @Override
-    public boolean isNew() {
-        return false;
     }
 
     @Override
@@ -179,23 +162,5 @@ public class EditConnectionDialog extends BaseDialog implements IDataSourceConne
 
     @Override
     public void updateButtons() {
-    }
-
-    @Override
-    public boolean openDriverEditor() {
-        return false;
-    }
-
-    @Override
-    public boolean openSettingsPage(String pageName) {
-        return false;
-    }
-
-    @Override
-    public void testConnection() {
-    }
-
-    @Override
-    public void firePropertyChange(Object source, String propertyName, Object oldValue, Object newValue) {
     }
 }
