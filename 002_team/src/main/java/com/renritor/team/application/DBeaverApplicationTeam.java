@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Stream;
 
 import org.eclipse.core.runtime.Platform;
@@ -67,9 +68,9 @@ public class DBeaverApplicationTeam extends DBeaverApplicationPro implements DBP
 
     /**
      * Set from the remote-client exception handler so the session-expired dialog is scheduled
-     * once, not once per failing request; volatile because the handler runs on request threads.
+     * once, not once per failing request; atomic because the handler runs on request threads.
      */
-    private volatile boolean logoutPromoted;
+    private final AtomicBoolean logoutPromoted = new AtomicBoolean();
     private TeamAuthCallbackHandler teamAuthCallbackHandler;
     /**
      * Volatile is required for the double-checked lazy creation in getPreferenceStore to publish a
@@ -86,8 +87,7 @@ public class DBeaverApplicationTeam extends DBeaverApplicationPro implements DBP
             if (!(exception instanceof SMRefreshTokenExpiredException)) {
                 return;
             }
-            if (!logoutPromoted) {
-                logoutPromoted = true;
+            if (logoutPromoted.compareAndSet(false, true)) {
                 UIUtils.asyncExec(() -> {
                     // Prompt the user with a dialog and restart the application
                     do {

@@ -103,7 +103,7 @@ public class DCIdentityProvider implements SMApplicationIdentityProvider {
             // Try registry
             String dcURL = getAddressFromRegistry();
             if (dcURL != null) {
-                dcConfiguration.setDomainControllerURL(dcURL);
+                dcConfiguration.setDomainControllerURL(getValidServerURL(dcURL));
             }
         }
         return dcConfiguration.isComplete();

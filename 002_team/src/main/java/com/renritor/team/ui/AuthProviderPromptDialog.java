@@ -235,7 +235,8 @@ public class AuthProviderPromptDialog extends BaseDialog {
                     }
                 }
                 if (this.configuration.getSelectedProvider() != null &&
-                    !CommonUtils.isEmpty(this.configuration.getSelectedProvider().getCustomConfigurations())) {
+                    !CommonUtils.isEmpty(this.configuration.getSelectedProvider().getCustomConfigurations()) &&
+                    !this.configuration.getSelectedProvider().hasUserParameters()) {
 
                     this.tabFolder.setSelection(item);
                     // Federated auth tab is selected - disable the OK button
@@ -471,11 +472,13 @@ public class AuthProviderPromptDialog extends BaseDialog {
                 // next line and the getFirst fallback in saveCredentials.
                 profileCombo.select(0);
                 stackLayout.topControl = panelMap.get(profiles.getFirst());
+                item.setData(DATA_PROFILE, profiles.getFirst());
 
                 profileCombo.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> {
-                    // Stored in a field because saveCredentials needs the chosen profile after the
-                    // dialog area is gone from view; it is shared by all provider tabs.
                     profileComboIndex = profileCombo.getSelectionIndex();
+                    // Stored on the tab because saveCredentials needs the profile chosen on the
+                    // selected tab, whatever was chosen on the others.
+                    item.setData(DATA_PROFILE, profiles.get(profileComboIndex));
                     // The stack children are created in the same order as the combo entries, so
                     // the combo index selects the matching profile panel.
                     stackLayout.topControl = stackComp.getChildren()[profileComboIndex];
@@ -554,16 +557,15 @@ public class AuthProviderPromptDialog extends BaseDialog {
             return;
         }
         SMAuthProviderDescriptor provider = (SMAuthProviderDescriptor) selectedTabs.getData(DATA_PROVIDER);
-        // No tab ever stores DATA_PROFILE, so this is always null and the profile is resolved from
-        // the combo index below.
+        // Only tabs with a profile selector store DATA_PROFILE; for the others the profile is
+        // resolved below.
         SMAuthCredentialsProfile profile = (SMAuthCredentialsProfile) selectedTabs.getData(DATA_PROFILE);
         SMAuthProviderCustomConfiguration authConfiguration = (SMAuthProviderCustomConfiguration) selectedTabs.getData(DATA_CONFIGURATION);
 
         if (profile == null) {
-            // The combo index is only recorded when the user changes the profile combo, so -1
-            // means the first profile is still shown; the upper bound guards against a provider
-            // whose profile list is shorter than the stored index, since the index is shared by
-            // all tabs.
+            // A tab without a profile selector has one profile; the upper bound guards against a
+            // provider whose profile list is shorter than the stored index, since the index is
+            // shared by all tabs.
             if (profileComboIndex > -1 && profileComboIndex < provider.getCredentialProfiles().size()) {
                 profile = provider.getCredentialProfiles().get(profileComboIndex);
             } else {

@@ -259,7 +259,7 @@ public class EditConnectionCredentialsDialog extends BaseDialog implements IData
 
             DBPProject project = dataSourceContainer.getProject();
             // If persisting fails, the error is shown and the dialog stays open with the edited
-            // values.
+            // values. Without secret storage the credentials are kept in the configuration.
             if (project.isUseSecretStorage()) {
                 try {
                     dataSourceContainer.persistSecrets(
@@ -273,6 +273,9 @@ public class EditConnectionCredentialsDialog extends BaseDialog implements IData
                         e
                     );
                 }
+            } else {
+                dataSourceContainer.persistConfiguration();
+                super.okPressed();
             }
         } else {
             DBWorkbench.getPlatformUI().showWarningMessageBox(

@@ -203,10 +203,11 @@ public class ImportProjectToTEHandler extends AbstractHandler {
 
         var descr = importProject.description;
         // The description is cloned before the local project renames and relocates it, so the temp
-        // project gets its own copy; the original reference is restored into the record at line
-        // 215 for the remote project.
-        importProject.description = (IProjectDescription) ((ModelObject) descr).clone();
+        // project gets its own copy; the original reference is restored into the record in the
+        // try below for the remote project.
+        importProject.description = descr == null ? null : (IProjectDescription) ((ModelObject) descr).clone();
         if (mon.isCanceled()) {
+            DBPPlatformDesktop.getInstance().getWorkspace().removeProjectListener(projectListener);
             throw new CancellationException();
         }
         //// Creating local project.
@@ -215,6 +216,7 @@ public class ImportProjectToTEHandler extends AbstractHandler {
         IStatus status = createLocalProject(importProject, importParameters.structureProvider(), tempProjectName,
             shell, subMonitor);
         if (!status.isOK()) {
+            DBPPlatformDesktop.getInstance().getWorkspace().removeProjectListener(projectListener);
             return status;
         }
         try {
@@ -242,7 +244,9 @@ public class ImportProjectToTEHandler extends AbstractHandler {
             }
             File importSource = null;
             // Only file-system imports need a source directory; archive imports read through the
-            // structure provider instead, so importSource stays null for them.
+            // structure provider instead, so importSource stays null for them. A project in its
+            // default location under the workspace root has no location and is read from the
+            // folder of its project file.
             if (record.projectArchiveFile == null) {
                 URI locationURI = record.description.getLocationURI();
                 // import from file system
@@ -252,6 +256,8 @@ public class ImportProjectToTEHandler extends AbstractHandler {
                         return result;
                     }
                     importSource = new File(locationURI);
+                } else {
+                    importSource = getProjectFolder(record);
                 }
             }
 
@@ -705,6 +711,8 @@ public class ImportProjectToTEHandler extends AbstractHandler {
                 desc.setReferencedProjects(record.description
                     .getReferencedProjects());
                 record.description = desc;
+            } else {
+                importSource = getProjectFolder(record);
             }
         }
 
@@ -753,6 +761,10 @@ public class ImportProjectToTEHandler extends AbstractHandler {
             }
         }
         return result;
+    }
+
+    private static File getProjectFolder(ProjectRecord record) {
+        return record.projectSystemFile.isFile() ? record.projectSystemFile.getParentFile() : record.projectSystemFile;
     }
 
 }

@@ -3,10 +3,15 @@ package com.renritor.team.auth;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.renritor.ee.runtime.auth.URLCallback;
+import com.renritor.model.auth.SMAuthPromptConfiguration;
 import com.renritor.remote.client.AbstractRemoteClient;
+import com.renritor.remote.client.dc.DCRemoteSecurityController;
 import com.renritor.team.TestServer;
 import com.renritor.team.application.internal.TeamAppMessages;
+import com.renritor.team.ui.AuthProviderPromptDialog;
 import com.renritor.team.ui.SessionInformationHandler;
 
 import java.nio.file.*;
@@ -41,6 +46,34 @@ class SignInTest {
             assertEquals(List.of("Viewer role is not supported in desktop application", "No license role assigned to user norole",
                 "Invalid user name or password"), shown);
             assertTrue(Files.readString(dir.resolve(".metadata/.last-prompt-credentials.json")).endsWith("\"properties\":{\"user\":\"admin\"}}"));
+        }
+    }
+
+    /** Job 1: a profile chosen on one provider's tab is not sent for another provider. */
+    @Test
+    void sendsTheProfileOfTheSelectedTab() throws Exception {
+        try (TestServer server = TestServer.start()) {
+            JsonArray providers = server.server.state().data.getAsJsonArray("authProviders");
+            JsonObject local = providers.get(0).getAsJsonObject();
+            JsonObject token = local.getAsJsonArray("credentialProfiles").get(0).getAsJsonObject().deepCopy();
+            token.addProperty("id", "token");
+            local.getAsJsonArray("credentialProfiles").add(token);
+            JsonObject ldap = local.deepCopy();
+            ldap.addProperty("id", "ldap");
+            providers.add(ldap);
+            DCRemoteSecurityController dc = server.anonymousController();
+            AuthProviderPromptDialog dialog = new AuthProviderPromptDialog(null,
+                new SMAuthPromptConfiguration(dc.getServerAPI(), dc.getAvailableAuthProviders(), null, new HashMap<>()), new DCConfiguration());
+            answer(s -> {
+                Combo profiles = all(s, Combo.class).getFirst();
+                profiles.select(1);
+                profiles.notifyListeners(SWT.Selection, null);
+                all(s, CTabFolder.class).getFirst().setSelection(1);
+                ok(s);
+            });
+            dialog.open();
+            assertEquals("ldap", dialog.getPromptConfiguration().getSelectedProviderId());
+            assertEquals("default", dialog.getPromptConfiguration().getSelectedProfileId());
         }
     }
 

@@ -52,6 +52,29 @@ class ConnectionCredentialsTest {
         }
     }
 
+    /** Job 9: in a project without secret storage OK saves the credentials with the connection and closes. */
+    @Test
+    void withoutSecretStorageOkSavesTheConnection() throws Exception {
+        try (TestServer server = TestServer.start()) {
+            TeamWorkspaceImpl workspace = server.workspace(dir, "developer", "developer");
+            TeamProjectImpl project = new TeamProjectImpl(workspace, workspace.getResourceController().getProject("s_shared")) {
+                @Override
+                public boolean isUseSecretStorage() {
+                    return false;
+                }
+            };
+            EditConnectionCredentialsDialog dialog = new EditConnectionCredentialsDialog(new Shell(),
+                project.getDataSourceRegistry().getDataSource("h2-sales"));
+            dialog.setBlockOnOpen(false);
+            dialog.open();
+            dialog.loadSettings();
+            texts(dialog.getShell()).forEach(t -> t.setText("sales"));
+            dialog.okPressed();
+            assertNull(dialog.getShell());
+            assertTrue(salesDb(server, "developer").connect(null));
+        }
+    }
+
     /** Job 10: Manage shares the connection and sets the Developers' credentials; only admins may share. */
     @Test
     void manageSharesCredentialsWithATeam() throws Exception {

@@ -145,12 +145,11 @@ public class ProjectsFolder extends ObjectListFolder<RMProject> {
         projectName.setText(object.getName());
         projectDescription.setText(CommonUtils.notEmpty(object.getDescription()));
 
-        // Clears the table before the grants are fetched, so a read failure leaves it empty rather
-        // than showing the previous project's subjects.
-        accessViewer.setInput(Collections.emptyList());
+        // Clears the grants and the table before the grants are fetched, so a read failure leaves
+        // them empty rather than holding the previous project's subjects.
+        projectGrants = Collections.emptyList();
+        accessViewer.setInput(projectGrants);
         try {
-            // projectGrants is only replaced after a successful read; after a failure it still
-            // holds the grants of the previously shown project.
             projectGrants = TeamManager.getInstance().getProjectGrants(object.getId());
             accessViewer.setInput(projectGrants);
         } catch (DBException e) {
@@ -180,14 +179,12 @@ public class ProjectsFolder extends ObjectListFolder<RMProject> {
                 // Nothing was selected in the dialog
                 return;
             }
-            // Builds the full set of existing plus chosen subjects, so it does not depend on the
-            // call adding to the current grants. A Set drops duplicates: existing {a, b} plus
-            // chosen {b, c} gives {a, b, c}.
-            Set<String> newSubjectIds = projectGrants.stream().map(SMObjectPermissionsGrant::getSubjectId).collect(Collectors.toSet());
-            newSubjectIds.addAll(selectedSubjects.stream().map(SMSubject::getSubjectId).toList());
+            // Only the chosen subjects are passed: the call replaces the permissions of each subject
+            // it is given, so existing grantees keep theirs.
+            Set<String> newSubjectIds = selectedSubjects.stream().map(SMSubject::getSubjectId).collect(Collectors.toSet());
             try {
-                // Every subject in the set is given the single "project-resource-view" permission
-                // on this project.
+                // Every chosen subject is given the single "project-resource-view" permission on
+                // this project.
                 TeamManager.getInstance().getAdminController().setObjectPermissions(Collections.singleton(currentProject.getId()),
                     SMObjectType.project,
                     newSubjectIds,

@@ -107,7 +107,9 @@ abstract class SubjectsFolder<SUBJECT_TYPE extends SMSubject> extends ObjectList
                 }
             }
         }
-        applyButton.setEnabled(false);
+        if (applyButton != null) {
+            applyButton.setEnabled(false);
+        }
     }
 
 
@@ -201,19 +203,16 @@ abstract class SubjectsFolder<SUBJECT_TYPE extends SMSubject> extends ObjectList
         dialog.setExcludeProjects(((List<SMObjectPermissionsGrant>) projectsViewer.getInput()).stream().map(g -> g.getObjectPermissions().getObjectId()).collect(Collectors.toList()));
         if (dialog.open() == IDialogConstants.OK_ID) {
             List<RMProject> selectedProjects = dialog.getSelectedProjects();
+            if (selectedProjects == null) {
+                // Nothing was selected in the dialog
+                return;
+            }
 
             for (RMProject project : selectedProjects) {
                 try {
-                    List<SMObjectPermissionsGrant> projectGrants = TeamManager.getInstance().getAdminController().getObjectPermissionGrants(
-                        project.getId(), SMObjectType.project);
-
-                    // Existing grantees are read first and the current subject is added to that
-                    // set, because the call below replaces the subject set for the project;
-                    // passing only this subject would drop everyone else's access.
-                    Set<String> newSubjectIds = projectGrants.stream().map(
-                        SMObjectPermissionsGrant::getSubjectId).collect(Collectors.toSet());
-                    // A set is used, so a subject that already has a grant is not duplicated.
-                    newSubjectIds.add(getCurrentSubject().getSubjectId());
+                    // Only the current subject is passed: the call replaces the permissions of each
+                    // subject it is given, so the project's other grantees keep theirs.
+                    Set<String> newSubjectIds = Collections.singleton(getCurrentSubject().getSubjectId());
                     // Set read permissions
                     TeamManager.getInstance().getAdminController().setObjectPermissions(
                         Collections.singleton(project.getId()), SMObjectType.project,

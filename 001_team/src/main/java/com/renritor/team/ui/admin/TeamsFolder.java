@@ -187,6 +187,10 @@ class TeamsFolder extends SubjectsFolder<SMTeam> {
         dialog.setExcludeSubjects(currentUsers);
         if (dialog.open() == IDialogConstants.OK_ID) {
             List<SMSubject> selectedUsers = dialog.getSelectedSubjects();
+            if (selectedUsers == null) {
+                // Nothing was selected in the dialog
+                return;
+            }
 
             // Current members are merged in so the loop below also walks existing users; they
             // already hold the team and are skipped by the contains check, so only newly selected

@@ -304,6 +304,10 @@ class UsersFolder extends SubjectsFolder<SMUser> {
         }
 
         List<SMSubject> selectedTeams = dialog.getSelectedSubjects();
+        if (selectedTeams == null) {
+            // Nothing was selected in the dialog
+            return;
+        }
         Set<String> newTeamList = new HashSet<>(curTeamIds);
         newTeamList.addAll(selectedTeams.stream().map(SMSubject::getSubjectId).collect(Collectors.toSet()));
 

@@ -51,15 +51,13 @@ public class EventHandlerSessionUpdate implements WSEventHandler<WSAbstractSessi
             if (remoteSession == null) {
                 return;
             }
-            if (REFRESH_IN_PROGRESS.get()) {
+            if (!REFRESH_IN_PROGRESS.compareAndSet(false, true)) {
                 log.debug("Refresh already in progress, skip event");
                 return;
             }
             // The flag is cleared only at the end of this block. Events that arrive meanwhile
             // return at the check above.
             synchronized (REFRESH_IN_PROGRESS) {
-                REFRESH_IN_PROGRESS.set(true);
-
                 TeamWorkspaceImpl teamWorkspace = DBUtils.getAdapter(TeamWorkspaceImpl.class, workspace);
                 if (teamWorkspace != null) {
                     // The events client stays paused for the whole refresh. It is resumed below

@@ -79,7 +79,9 @@ public class TeamTaskManagerImpl extends TaskManagerImpl {
             }
         }
         // Tasks with no remote runs get an empty array, which is also stored in the map.
-        return runs.computeIfAbsent(task.getId(), x -> new TMTaskRun[0]);
+        synchronized (this) {
+            return runs.computeIfAbsent(task.getId(), x -> new TMTaskRun[0]);
+        }
     }
 
     protected void invalidateTaskRuns(String taskId) {

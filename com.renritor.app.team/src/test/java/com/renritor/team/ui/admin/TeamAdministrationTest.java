@@ -2,6 +2,9 @@ package com.renritor.team.ui.admin;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.renritor.team.TestServer;
 import com.renritor.team.model.TeamManager;
 import com.renritor.team.ui.admin.pref.PrefPageProjectPermissions;
@@ -82,10 +85,15 @@ class TeamAdministrationTest {
         Table list = show(new TeamsFolder(null));
         answer(d -> all(d, Text.class).getFirst().setText("qa"));
         click("Create", 0);
+        answer(d -> { });
+        click("Add", 0);
         answer(d -> select(all(d, Table.class).getFirst(), "developer"));
         click("Add", 0);
+        answer(d -> { });
+        click("Add", 1);
         answer(d -> select(all(d, Table.class).getFirst(), "shared"));
         click("Add", 1);
+        assertEquals(DEVELOPERS_PERMISSIONS, permissions("developers"));
         all(shell, Text.class).getLast().setText("Berlin");
         click("Apply changes", 0);
         TeamManager manager = TeamManager.getInstance();
@@ -106,11 +114,21 @@ class TeamAdministrationTest {
     void projectsTab() throws Exception {
         Table list = show(new ProjectsFolder(null));
         assertEquals(List.of("General (admin)", "shared"), names(list));
+        // The grants are not read while the admin lacks the permission.
+        JsonObject admin = server.server.state().data.getAsJsonArray("users").get(0).getAsJsonObject();
+        JsonElement permissions = admin.get("permissions");
+        JsonElement teams = admin.get("teams");
+        admin.add("permissions", new JsonArray());
+        admin.add("teams", new JsonArray());
+        answer(d -> { });
         select(list, "shared");
+        admin.add("permissions", permissions);
+        admin.add("teams", teams);
         answer(d -> select(all(d, Table.class).getFirst(), "analyst"));
         click("Add", 0);
         Table access = all(shell, Table.class).getLast();
         assertEquals(Set.of("analyst", "analysts", "developers"), Set.copyOf(names(access)));
+        assertEquals(DEVELOPERS_PERMISSIONS, permissions("developers"));
         select(access, "analyst");
         answer(d -> { });
         click("Remove", 0);
@@ -133,6 +151,14 @@ class TeamAdministrationTest {
         server.workspace(dir, "developer", "developer");
         assertEquals("Access denied: user 'developer' has no 'admin' permission",
             assertThrows(DBException.class, () -> TeamManager.getInstance().getAllTTeams()).getMessage());
+    }
+
+    private static final String DEVELOPERS_PERMISSIONS = "[\"project-datasource-edit\",\"project-resource-edit\"]";
+
+    private String permissions(String subjectId) {
+        return server.server.state().data.getAsJsonArray("grants").asList().stream().map(JsonElement::getAsJsonObject)
+            .filter(g -> g.get("objectId").getAsString().equals("s_shared") && g.get("subjectId").getAsString().equals(subjectId))
+            .findFirst().orElseThrow().get("permissions").toString();
     }
 
     private Table show(ObjectListFolder<?> folder) throws Exception {
