@@ -468,8 +468,8 @@ public class AuthProviderPromptDialog extends BaseDialog {
 
                     createProfileControls(profilePanel, provider, profile, customConfig);
                 }
-                // The first profile is shown by default; this must match the topControl set on the
-                // next line and the getFirst fallback in saveCredentials.
+                // The first profile is shown by default; this must match the topControl and the
+                // profile stored on the tab on the next lines.
                 profileCombo.select(0);
                 stackLayout.topControl = panelMap.get(profiles.getFirst());
                 item.setData(DATA_PROFILE, profiles.getFirst());
