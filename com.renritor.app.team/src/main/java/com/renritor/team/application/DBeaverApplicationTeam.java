@@ -70,7 +70,7 @@ public class DBeaverApplicationTeam extends DBeaverApplicationPro implements DBP
      * Set from the remote-client exception handler so the session-expired dialog is scheduled
      * once, not once per failing request; atomic because the handler runs on request threads.
      */
-    private final AtomicBoolean logoutPromoted = new AtomicBoolean();
+    private final AtomicBoolean logoutPrompted = new AtomicBoolean();
     private TeamAuthCallbackHandler teamAuthCallbackHandler;
     /**
      * Volatile is required for the double-checked lazy creation in getPreferenceStore to publish a
@@ -87,7 +87,7 @@ public class DBeaverApplicationTeam extends DBeaverApplicationPro implements DBP
             if (!(exception instanceof SMRefreshTokenExpiredException)) {
                 return;
             }
-            if (logoutPromoted.compareAndSet(false, true)) {
+            if (logoutPrompted.compareAndSet(false, true)) {
                 UIUtils.asyncExec(() -> {
                     // Prompt the user with a dialog and restart the application
                     do {

@@ -253,7 +253,7 @@ public class DCIdentityProvider implements SMApplicationIdentityProvider {
                 switch (dcAuthInfo.getAuthStatus()) {
                     case IN_PROGRESS -> {
                         SMAuthProviderCustomConfiguration cc = promptConfiguration.getSelectedCustomConfiguration();
-                        SMAuthProcessInteractive<SMAuthInfo> api = new SMAuthProcessInteractive<>(
+                        SMAuthProcessInteractive<SMAuthInfo> authProcess = new SMAuthProcessInteractive<>(
                             "Federated authorization (" + cc.getDisplayName() + ")",
                             "Perform federated authorization in web browser",
                             null,
@@ -286,20 +286,20 @@ public class DCIdentityProvider implements SMApplicationIdentityProvider {
                             }
                         };
                         if (SMClientUtils.isServerLegacy(serverInfo, "25.0.2")) {
-                            api.setLegacyAuth(true);
+                            authProcess.setLegacyAuth(true);
                         } else {
                             try {
                                 // Connect to auth socket
-                                connectAuthSocket(api, dcAuthInfo, dcConfiguration);
+                                connectAuthSocket(authProcess, dcAuthInfo, dcConfiguration);
                             } catch (DBException e) {
                                 log.error("Failed to connect to the DC authorization socket, use legacy auth mechanism", e);
-                                api.setLegacyAuth(true);
+                                authProcess.setLegacyAuth(true);
                             }
                         }
-                        api.setUpdatePeriod(2000);
-                        api.setAuthenticationURL(dcAuthInfo.getRedirectUrl());
+                        authProcess.setUpdatePeriod(2000);
+                        authProcess.setAuthenticationURL(dcAuthInfo.getRedirectUrl());
                         try {
-                            AuthProgressDialog dialog = new AuthProgressDialog(UIUtils.getActiveShell(), api);
+                            AuthProgressDialog dialog = new AuthProgressDialog(UIUtils.getActiveShell(), authProcess);
 
                             if (dialog.open() == IDialogConstants.OK_ID) {
                             }
@@ -369,7 +369,7 @@ public class DCIdentityProvider implements SMApplicationIdentityProvider {
     }
 
     private void connectAuthSocket(
-        SMAuthProcessInteractive<SMAuthInfo> api,
+        SMAuthProcessInteractive<SMAuthInfo> authProcess,
         SMAuthInfo dcAuthInfo,
         DCConfiguration dcConfiguration
     ) throws DBException {
@@ -388,7 +388,7 @@ public class DCIdentityProvider implements SMApplicationIdentityProvider {
             authSocket = webSocketClient.connect(
                 authUri,
                 Map.of(DCClientUtils.WS_AUTH_SESSION_ID_HEADER, dcAuthInfo.getAuthAttemptId()),
-                new DCWebsocketAuth(api)
+                new DCWebsocketAuth(authProcess)
             );
         } catch (Exception e) {
             throw new DBException("Failed to connect auth websocket: " + e.getMessage(), e);

@@ -99,7 +99,7 @@ public class TeamManager {
      * Sorted by team id ignoring case; ids differing only in case compare equal and keep the
      * controller's order, since the sort is stable.
      */
-    public List<SMTeam> getAllTTeams() throws DBException {
+    public List<SMTeam> getAllTeams() throws DBException {
         return Arrays.stream(getAdminController().readAllTeams())
             .sorted((o1, o2) -> o1.getTeamId().compareToIgnoreCase(o2.getTeamId())).collect(Collectors.toList());
     }

@@ -25,23 +25,23 @@ public class RemoteSchedulerDialogConfigurator implements
 
     private static final Log log = Log.getLog(RemoteSchedulerDialogConfigurator.class);
 
-    private Combo secretCombo;
+    private Combo teamCombo;
     private SMTeam[] teams;
 
     @Override
     public void createControl(Composite parent, DBTTaskScheduleConfiguration configuration, Runnable propertyChangeListener) {
         SMAdminController adminController = DBUtils.getAdapter(
             SMAdminController.class, DBWorkbench.getPlatform().getWorkspace().getWorkspaceSession());
-        // No control is built here; secretCombo stays null, so load and save do nothing and the
+        // No control is built here; teamCombo stays null, so load and save do nothing and the
         // page reports incomplete.
         if (adminController == null) {
             return;
         }
 
-        Composite secretComp = UIUtils.createComposite(parent, 2);
-        secretCombo = UIUtils.createLabelCombo(secretComp, "Team Name", SWT.DROP_DOWN | SWT.READ_ONLY);
-        secretCombo.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_BEGINNING));
-        secretCombo.setEnabled(true);
+        Composite teamComposite = UIUtils.createComposite(parent, 2);
+        teamCombo = UIUtils.createLabelCombo(teamComposite, "Team Name", SWT.DROP_DOWN | SWT.READ_ONLY);
+        teamCombo.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_BEGINNING));
+        teamCombo.setEnabled(true);
 
         try {
             // Combo item i stands for teams[i]; load and save depend on this index alignment. If
@@ -49,7 +49,7 @@ public class RemoteSchedulerDialogConfigurator implements
             // isComplete is false.
             teams = adminController.readAllTeams();
             for (SMTeam team : teams) {
-                secretCombo.add(team.getTeamName());
+                teamCombo.add(team.getTeamName());
             }
         } catch (DBException e) {
             log.error("Error reading teams", e);
@@ -60,27 +60,27 @@ public class RemoteSchedulerDialogConfigurator implements
 
     @Override
     public void loadSettings(DBTTaskScheduleConfiguration configuration) {
-        if (secretCombo == null || teams == null) {
+        if (teamCombo == null || teams == null) {
             return;
         }
         // A stored id wins; only when it is empty is the application's default team used.
-        String selectedSecret = (String) configuration.properties.get("shared.credentials.default.subject");
-        if (CommonUtils.isEmpty(selectedSecret)) {
+        String selectedTeamId = (String) configuration.properties.get("shared.credentials.default.subject");
+        if (CommonUtils.isEmpty(selectedTeamId)) {
             DBSDefaultTeamProvider teamProvider = DBUtils.getAdapter(
                 DBSDefaultTeamProvider.class, DBWorkbench.getPlatform().getApplication());
             if (teamProvider != null) {
-                selectedSecret = teamProvider.getDefaultTeamId();
+                selectedTeamId = teamProvider.getDefaultTeamId();
             }
         }
-        if (CommonUtils.isEmpty(selectedSecret)) {
-            secretCombo.select(0);
+        if (CommonUtils.isEmpty(selectedTeamId)) {
+            teamCombo.select(0);
         } else {
             // Matched by team id, not by the shown name. If no team matches, the combo selection
             // is left as it was.
             for (int i = 0; i < teams.length; i++) {
                 SMTeam team = teams[i];
-                if (CommonUtils.equalObjects(team.getTeamId(), selectedSecret)) {
-                    secretCombo.select(i);
+                if (CommonUtils.equalObjects(team.getTeamId(), selectedTeamId)) {
+                    teamCombo.select(i);
                 }
             }
         }
@@ -88,8 +88,8 @@ public class RemoteSchedulerDialogConfigurator implements
 
     @Override
     public void saveSettings(DBTTaskScheduleConfiguration configuration) {
-        if (secretCombo != null) {
-            int index = secretCombo.getSelectionIndex();
+        if (teamCombo != null) {
+            int index = teamCombo.getSelectionIndex();
             if (index >= 0 && teams != null) {
                 configuration.properties.put("shared.credentials.default.subject", teams[index].getTeamId());
             } else {
@@ -103,13 +103,13 @@ public class RemoteSchedulerDialogConfigurator implements
         // Clears the stored subject, but the combo then shows the first team, which a later save
         // writes back.
         configuration.properties.remove("shared.credentials.default.subject");
-        if (secretCombo != null) {
-            secretCombo.select(0);
+        if (teamCombo != null) {
+            teamCombo.select(0);
         }
     }
 
     @Override
     public boolean isComplete() {
-        return secretCombo != null && teams != null;
+        return teamCombo != null && teams != null;
     }
 }

@@ -551,16 +551,16 @@ public class AuthProviderPromptDialog extends BaseDialog {
         if (tabFolder.getSelection() == null) {
             return;
         }
-        CTabItem selectedTabs = tabFolder.getSelection();
-        if (selectedTabs.getData(DATA_PROVIDER) == WEB_CONFIG) {
+        CTabItem selectedTab = tabFolder.getSelection();
+        if (selectedTab.getData(DATA_PROVIDER) == WEB_CONFIG) {
             // Federated auth requested, no credentials
             return;
         }
-        SMAuthProviderDescriptor provider = (SMAuthProviderDescriptor) selectedTabs.getData(DATA_PROVIDER);
+        SMAuthProviderDescriptor provider = (SMAuthProviderDescriptor) selectedTab.getData(DATA_PROVIDER);
         // Only tabs with a profile selector store DATA_PROFILE; for the others the profile is
         // resolved below.
-        SMAuthCredentialsProfile profile = (SMAuthCredentialsProfile) selectedTabs.getData(DATA_PROFILE);
-        SMAuthProviderCustomConfiguration authConfiguration = (SMAuthProviderCustomConfiguration) selectedTabs.getData(DATA_CONFIGURATION);
+        SMAuthCredentialsProfile profile = (SMAuthCredentialsProfile) selectedTab.getData(DATA_PROFILE);
+        SMAuthProviderCustomConfiguration authConfiguration = (SMAuthProviderCustomConfiguration) selectedTab.getData(DATA_CONFIGURATION);
 
         if (profile == null) {
             // A tab without a profile selector has one profile; the upper bound guards against a

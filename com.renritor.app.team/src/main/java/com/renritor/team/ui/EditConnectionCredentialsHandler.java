@@ -22,12 +22,12 @@ public class EditConnectionCredentialsHandler extends AbstractHandler {
             return null;
         }
         try {
-            EditConnectionCredentialsDialog wizard = new EditConnectionCredentialsDialog(HandlerUtil.getActiveShell(event), nds.getDataSourceContainer());
+            EditConnectionCredentialsDialog dialog = new EditConnectionCredentialsDialog(HandlerUtil.getActiveShell(event), nds.getDataSourceContainer());
             // The dialog opens without blocking, so loadSettings runs right after the controls
             // exist. A blocking open would run it only after the dialog closed.
-            wizard.setBlockOnOpen(false);
-            wizard.open();
-            wizard.loadSettings();
+            dialog.setBlockOnOpen(false);
+            dialog.open();
+            dialog.loadSettings();
         } catch (DBException ex) {
             DBWorkbench.getPlatformUI().showError(
                 TeamMessages.credentials_edit_error_title,

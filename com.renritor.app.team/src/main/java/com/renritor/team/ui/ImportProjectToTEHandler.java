@@ -638,7 +638,7 @@ public class ImportProjectToTEHandler extends AbstractHandler {
         boolean closeProjectsAfterImport = false;
         // Any overwrite prompt is answered "NO"; the file-system import overrides this with
         // setOverwriteResources(true).
-        IOverwriteQuery owq = s -> "NO";
+        IOverwriteQuery overwriteQuery = s -> "NO";
 
         SubMonitor subMonitor = SubMonitor.convert(mon, 3);
         IWorkspace workspace = ResourcesPlugin.getWorkspace();
@@ -669,7 +669,7 @@ public class ImportProjectToTEHandler extends AbstractHandler {
             // Archive imports strip record.level path segments so the archive's project folder
             // maps onto the project root.
             ImportOperation operation = new ImportOperation(project.getFullPath(), structureProvider.getRoot(),
-                structureProvider, owq, fileSystemObjects);
+                structureProvider, overwriteQuery, fileSystemObjects);
             operation.setContext(shell);
             try {
                 operation.run(subMonitor.split(1));
@@ -736,7 +736,7 @@ public class ImportProjectToTEHandler extends AbstractHandler {
             List<?> filesToImport = FileSystemStructureProvider.INSTANCE
                 .getChildren(importSource);
             ImportOperation operation = new ImportOperation(project.getFullPath(), importSource,
-                FileSystemStructureProvider.INSTANCE, owq, filesToImport);
+                FileSystemStructureProvider.INSTANCE, overwriteQuery, filesToImport);
             operation.setContext(shell);
             operation.setOverwriteResources(true);
             // Children are placed directly in the project, not under a folder named after the

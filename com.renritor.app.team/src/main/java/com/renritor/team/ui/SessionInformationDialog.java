@@ -89,12 +89,12 @@ public class SessionInformationDialog extends BaseDialog {
         // This cast requires the session space to be a DesktopWorkspaceRemote. Any other type
         // throws ClassCastException while the dialog is being built.
         DesktopWorkspaceRemote workspace = (DesktopWorkspaceRemote) session.getSessionSpace();
-        Map<String, Object> configuration = workspace.getUserConfiguration().getUserMetaParameters();
+        Map<String, Object> userMetaParameters = workspace.getUserConfiguration().getUserMetaParameters();
 
-        if (!configuration.isEmpty()){
+        if (!userMetaParameters.isEmpty()){
             Composite userGroup = UIUtils.createTitledComposite(composite, TeamAppMessages.dialog_session_information_user_title, 2, GridData.FILL_BOTH);
 
-            for (Map.Entry<String, Object> entry : configuration.entrySet()) {
+            for (Map.Entry<String, Object> entry : userMetaParameters.entrySet()) {
                 // Only firstName and lastName get localized labels. Any other key is shown as it
                 // is, and a null value shows as "null".
                 String label = switch (entry.getKey()) {

@@ -24,7 +24,7 @@ import org.jkiss.dbeaver.ui.dialogs.BaseDialog;
 class CreateUserDialog extends BaseDialog {
 
     private Text usernameText;
-    private Combo roleText;
+    private Combo roleCombo;
     private Button activeCheck;
     private Button localCheck;
     private SMUser newUser;
@@ -42,11 +42,11 @@ class CreateUserDialog extends BaseDialog {
 
         usernameText = UIUtils.createLabelText(infoPanel, "Username", null, SWT.BORDER);
 
-        roleText = UIUtils.createLabelCombo(infoPanel, "Role", "User role", SWT.BORDER | SWT.READ_ONLY | SWT.DROP_DOWN);
+        roleCombo = UIUtils.createLabelCombo(infoPanel, "Role", "User role", SWT.BORDER | SWT.READ_ONLY | SWT.DROP_DOWN);
         for (LMRole lmRole : LMRole.values()) {
-            roleText.add(lmRole.name());
+            roleCombo.add(lmRole.name());
         }
-        roleText.setText(LMRole.getDefaultRole().name());
+        roleCombo.setText(LMRole.getDefaultRole().name());
 
         activeCheck = UIUtils.createCheckbox(infoPanel, "Active", "User is active", true, 1);
 
@@ -62,7 +62,7 @@ class CreateUserDialog extends BaseDialog {
         final String username = usernameText.getText().toLowerCase();
         final boolean isActive = activeCheck.getSelection();
         // The combo is read-only and holds only LMRole names, so valueOf finds a constant.
-        final LMRole lmRole = LMRole.valueOf(roleText.getText());
+        final LMRole lmRole = LMRole.valueOf(roleCombo.getText());
         final boolean isLocal = localCheck.getSelection();
 
         try {

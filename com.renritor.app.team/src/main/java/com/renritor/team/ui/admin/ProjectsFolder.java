@@ -125,9 +125,9 @@ public class ProjectsFolder extends ObjectListFolder<RMProject> {
                     }
                 });
 
-            ToolBar teamToolbar = new ToolBar(subjectsPanel, SWT.RIGHT | SWT.HORIZONTAL);
-            UIUtils.createToolItem(teamToolbar, "Add", "Add", UIIcon.ADD, SelectionListener.widgetSelectedAdapter(e -> addSubjectAccess()));
-            ToolItem removeSubjectItem = UIUtils.createToolItem(teamToolbar, "Remove", "Remove", UIIcon.DELETE, SelectionListener.widgetSelectedAdapter(e -> {
+            ToolBar subjectsToolbar = new ToolBar(subjectsPanel, SWT.RIGHT | SWT.HORIZONTAL);
+            UIUtils.createToolItem(subjectsToolbar, "Add", "Add", UIIcon.ADD, SelectionListener.widgetSelectedAdapter(e -> addSubjectAccess()));
+            ToolItem removeSubjectItem = UIUtils.createToolItem(subjectsToolbar, "Remove", "Remove", UIIcon.DELETE, SelectionListener.widgetSelectedAdapter(e -> {
                 List<SMObjectPermissionsGrant> grants = accessViewer.getStructuredSelection().toList();
                 removeSubjectAccess(grants.stream().map(SMObjectPermissionsGrant::getSubjectId).collect(Collectors.toList()));
             }));

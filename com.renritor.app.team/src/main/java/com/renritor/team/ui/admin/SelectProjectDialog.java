@@ -74,19 +74,19 @@ class SelectProjectDialog extends BaseDialog {
         );
 
         try {
-            List<RMProject> allSubjects = new ArrayList<>(
+            List<RMProject> allProjects = new ArrayList<>(
                 TeamManager.getInstance().getProjects(null)
             );
             // Only shared projects are offered; every other type is dropped before exclusions are
             // applied.
-            allSubjects.removeIf(p -> p.getType() != RMProjectType.SHARED);
+            allProjects.removeIf(p -> p.getType() != RMProjectType.SHARED);
             // A null or empty exclusion list keeps all shared projects.
             if (!CommonUtils.isEmpty(excludedProjects)) {
-                allSubjects.removeIf(p -> excludedProjects.contains(p.getId()));
+                allProjects.removeIf(p -> excludedProjects.contains(p.getId()));
             }
             // After a read failure the table gets no input and stays empty, but the dialog still
             // opens.
-            projectViewer.setInput(allSubjects);
+            projectViewer.setInput(allProjects);
         } catch (DBException e) {
             DBWorkbench.getPlatformUI().showError(TeamAdminMessages.projects_read_error_title, null, e);
         }

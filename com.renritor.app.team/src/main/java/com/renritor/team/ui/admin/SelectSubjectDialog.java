@@ -107,7 +107,7 @@ class SelectSubjectDialog extends BaseDialog {
         try {
             // With ALL, teams are added before users, so teams appear first in the list.
             if (subjectType == SubjectType.TEAM || subjectType == SubjectType.ALL) {
-                allSubjects.addAll(TeamManager.getInstance().getAllTTeams());
+                allSubjects.addAll(TeamManager.getInstance().getAllTeams());
             }
             if (subjectType == SubjectType.USER || subjectType == SubjectType.ALL) {
                 // The page starts at 0 with size Integer.MAX_VALUE, so all users are fetched in

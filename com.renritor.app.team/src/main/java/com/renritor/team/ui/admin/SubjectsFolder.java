@@ -58,7 +58,7 @@ abstract class SubjectsFolder<SUBJECT_TYPE extends SMSubject> extends ObjectList
     private Font italicFont;
     private Font boldFont;
     private Button applyButton;
-    private ToolItem addSubjectItem;
+    private ToolItem addProjectItem;
 
     public SubjectsFolder(IWorkbenchPart part) {
         super(part);
@@ -159,12 +159,12 @@ abstract class SubjectsFolder<SUBJECT_TYPE extends SMSubject> extends ObjectList
             boldFont.dispose();
         });
 
-        ToolBar teamToolbar = new ToolBar(projectsPanel, SWT.HORIZONTAL | SWT.RIGHT);
-        addSubjectItem = UIUtils.createToolItem(teamToolbar, "Add", "Add", UIIcon.ADD, SelectionListener.widgetSelectedAdapter(e -> addProjectAccess()));
-        ToolItem removeSubjectItem = UIUtils.createToolItem(teamToolbar, "Remove", "Remove", UIIcon.DELETE, SelectionListener.widgetSelectedAdapter(e -> {
+        ToolBar projectsToolbar = new ToolBar(projectsPanel, SWT.HORIZONTAL | SWT.RIGHT);
+        addProjectItem = UIUtils.createToolItem(projectsToolbar, "Add", "Add", UIIcon.ADD, SelectionListener.widgetSelectedAdapter(e -> addProjectAccess()));
+        ToolItem removeProjectItem = UIUtils.createToolItem(projectsToolbar, "Remove", "Remove", UIIcon.DELETE, SelectionListener.widgetSelectedAdapter(e -> {
             removeProjectAccess(projectsViewer.getStructuredSelection().toList());
         }));
-        removeSubjectItem.setEnabled(false);
+        removeProjectItem.setEnabled(false);
 
         projectsViewer.addSelectionChangedListener(event -> {
             List<SMObjectPermissionsGrant> selectedProjectGrants = projectsViewer.getStructuredSelection().toList();
@@ -172,12 +172,12 @@ abstract class SubjectsFolder<SUBJECT_TYPE extends SMSubject> extends ObjectList
                 // Grants that come through a team belong to another subject and cannot be removed
                 // here, so any such grant in the selection disables Remove.
                 if (!grant.getSubjectId().equals(getCurrentSubject().getSubjectId())) {
-                    removeSubjectItem.setEnabled(false);
+                    removeProjectItem.setEnabled(false);
                     return;
                 }
             }
             // With nothing selected, Remove stays disabled.
-            removeSubjectItem.setEnabled(!selectedProjectGrants.isEmpty());
+            removeProjectItem.setEnabled(!selectedProjectGrants.isEmpty());
         });
     }
 
@@ -185,7 +185,7 @@ abstract class SubjectsFolder<SUBJECT_TYPE extends SMSubject> extends ObjectList
         // The old list is cleared first, so a failed read or a null subject leaves an empty table
         // instead of the previous subject's projects.
         projectsViewer.setInput(Collections.emptyList());
-        addSubjectItem.setEnabled(object != null);
+        addProjectItem.setEnabled(object != null);
 
         if (object != null) {
             try {

@@ -69,7 +69,7 @@ class TeamsFolder extends SubjectsFolder<SMTeam> {
 
     @Override
     protected Collection<SMTeam> loadObjects(DBRProgressMonitor monitor) throws DBException {
-        List<SMTeam> allTeams = new ArrayList<>(TeamManager.getInstance().getAllTTeams());
+        List<SMTeam> allTeams = new ArrayList<>(TeamManager.getInstance().getAllTeams());
         // Sorted by name ignoring case so the list order does not depend on the order the manager
         // returns.
         allTeams.sort((o1, o2) -> o1.getName().compareToIgnoreCase(o2.getName()));
@@ -149,9 +149,9 @@ class TeamsFolder extends SubjectsFolder<SMTeam> {
         });
         ToolBar usersToolbar = new ToolBar(usersPanel, SWT.HORIZONTAL | SWT.RIGHT);
         UIUtils.createToolItem(usersToolbar, "Add", "Add", UIIcon.ADD, SelectionListener.widgetSelectedAdapter(e -> addUserAccess()));
-        ToolItem removeTeamItem = UIUtils.createToolItem(usersToolbar, "Remove", "Remove", UIIcon.DELETE, SelectionListener.widgetSelectedAdapter(e -> removeUserAccess(usersViewer.getStructuredSelection().toList())));
-        removeTeamItem.setEnabled(false);
-        usersViewer.addSelectionChangedListener(event -> removeTeamItem.setEnabled(!event.getSelection().isEmpty()));
+        ToolItem removeUserItem = UIUtils.createToolItem(usersToolbar, "Remove", "Remove", UIIcon.DELETE, SelectionListener.widgetSelectedAdapter(e -> removeUserAccess(usersViewer.getStructuredSelection().toList())));
+        removeUserItem.setEnabled(false);
+        usersViewer.addSelectionChangedListener(event -> removeUserItem.setEnabled(!event.getSelection().isEmpty()));
 
         createProjectsPanel(main);
     }

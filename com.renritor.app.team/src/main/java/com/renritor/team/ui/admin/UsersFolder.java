@@ -62,7 +62,7 @@ class UsersFolder extends SubjectsFolder<SMUser> {
     public static final String LOCAL_AUTH_PROVIDER_ID = "local";
 
     private Text usernameText;
-    private Combo roleText;
+    private Combo roleCombo;
     private Button activeCheck;
     private Text userAuthProviders;
     private TableViewer teamsViewer;
@@ -106,7 +106,7 @@ class UsersFolder extends SubjectsFolder<SMUser> {
 
     @Override
     protected void contributeToToolbar(IContributionManager contributionManager) {
-        Action showActiveAction = new Action("Show Inactive", Action.AS_CHECK_BOX) {
+        Action showInactiveAction = new Action("Show Inactive", Action.AS_CHECK_BOX) {
             {
                 setImageDescriptor(DBeaverIcons.getImageDescriptor(UIIcon.SHOW_ALL_DETAILS));
                 setToolTipText("Show deactivated users");
@@ -119,7 +119,7 @@ class UsersFolder extends SubjectsFolder<SMUser> {
                 getObjectList().getItemsViewer().refresh();
             }
         };
-        contributionManager.add(ActionUtils.makeActionContribution(showActiveAction, true));
+        contributionManager.add(ActionUtils.makeActionContribution(showInactiveAction, true));
 
         contributionManager.add(ActionUtils.makeActionContribution(new Action("Create") {
             {
@@ -163,8 +163,8 @@ class UsersFolder extends SubjectsFolder<SMUser> {
             deleteAction.setEnabled(!event.getStructuredSelection().isEmpty());
             boolean canDisable = !event.getStructuredSelection().isEmpty();
             if(canDisable) {
-                List<SMUser> list = getObjectList().getItemsViewer().getStructuredSelection().toList();
-                canDisable = list.stream().anyMatch(SMUser::isEnabled);
+                List<SMUser> selectedUsers = getObjectList().getItemsViewer().getStructuredSelection().toList();
+                canDisable = selectedUsers.stream().anyMatch(SMUser::isEnabled);
             }
             disableAction.setEnabled(canDisable);
         });
@@ -191,11 +191,11 @@ class UsersFolder extends SubjectsFolder<SMUser> {
 
         usernameText = UIUtils.createLabelText(infoPanel, "Username", null, SWT.BORDER | SWT.READ_ONLY);
 
-        roleText = UIUtils.createLabelCombo(infoPanel, "Role", "User role", SWT.BORDER | SWT.DROP_DOWN | SWT.READ_ONLY);
+        roleCombo = UIUtils.createLabelCombo(infoPanel, "Role", "User role", SWT.BORDER | SWT.DROP_DOWN | SWT.READ_ONLY);
         for (LMRole lmRole : LMRole.values()) {
-            roleText.add(lmRole.name());
+            roleCombo.add(lmRole.name());
         }
-        roleText.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> changeUserRole()));
+        roleCombo.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> changeUserRole()));
 
         activeCheck = UIUtils.createCheckbox(infoPanel, "Active", "User is active", false, 1);
         activeCheck.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> {
@@ -240,7 +240,7 @@ class UsersFolder extends SubjectsFolder<SMUser> {
     public void fillDetailsPanel(SMUser object) {
         currentUser = object;
         usernameText.setText(object != null ? object.getUserId() : "");
-        roleText.setText(object != null ? CommonUtils.notEmpty(object.getAuthRole()) : "");
+        roleCombo.setText(object != null ? CommonUtils.notEmpty(object.getAuthRole()) : "");
         activeCheck.setSelection(object != null && object.isEnabled());
         activeCheck.setEnabled(object != null);
         if (object != null) {
@@ -434,7 +434,7 @@ class UsersFolder extends SubjectsFolder<SMUser> {
 
     private void changeUserRole() {
         try {
-            String roleName = roleText.getText();
+            String roleName = roleCombo.getText();
             TeamManager.getInstance().getAdminController().setUserAuthRole(currentUser.getUserId(), roleName);
             currentUser.setAuthRole(roleName);
             getObjectList().getItemsViewer().refresh(currentUser);

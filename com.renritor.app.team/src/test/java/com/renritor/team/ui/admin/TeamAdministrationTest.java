@@ -97,7 +97,7 @@ class TeamAdministrationTest {
         all(shell, Text.class).getLast().setText("Berlin");
         click("Apply changes", 0);
         TeamManager manager = TeamManager.getInstance();
-        SMTeam qa = manager.getAllTTeams().getLast();
+        SMTeam qa = manager.getAllTeams().getLast();
         assertEquals("Berlin", qa.getMetaParameters().get("location"));
         assertEquals(List.of("developer"), manager.getTeamUsers(qa));
         assertEquals(List.of("shared"), names(all(shell, Table.class).getLast()));
@@ -150,7 +150,7 @@ class TeamAdministrationTest {
     void nonAdminIsRefused() throws Exception {
         server.workspace(dir, "developer", "developer");
         assertEquals("Access denied: user 'developer' has no 'admin' permission",
-            assertThrows(DBException.class, () -> TeamManager.getInstance().getAllTTeams()).getMessage());
+            assertThrows(DBException.class, () -> TeamManager.getInstance().getAllTeams()).getMessage());
     }
 
     private static final String DEVELOPERS_PERMISSIONS = "[\"project-datasource-edit\",\"project-resource-edit\"]";
