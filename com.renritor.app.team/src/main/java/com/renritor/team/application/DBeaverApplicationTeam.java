@@ -312,8 +312,7 @@ public class DBeaverApplicationTeam extends DBeaverApplicationPro implements DBP
         SMApplicationIdentityProvider identityProvider = IdentityProviderRegistry.getInstance().getGlobalIdentityProvider();
         SMSession mainSession = SMAuthUtils.getPrimarySession(monitor, workspace);
 
-        SMSession extraSession;
-        extraSession = identityProvider.acquireApplicationSession(
+        SMSession extraSession = identityProvider.acquireApplicationSession(
             monitor,
             authSpaceTitle,
             mainSession,

@@ -64,7 +64,7 @@ public final class TeamApplicationPolicyProvider extends ApplicationPolicyProvid
     public Object getPolicyProperty(String property) {
         Policy policy = policies.get(property);
         if (policy != null) {
-            TeamWorkspaceImpl workspace = (TeamWorkspaceImpl) DBUtils.getAdapter(TeamWorkspaceImpl.class, DBWorkbench.getPlatform().getWorkspace());
+            TeamWorkspaceImpl workspace = DBUtils.getAdapter(TeamWorkspaceImpl.class, DBWorkbench.getPlatform().getWorkspace());
             if (workspace == null) {
                 return super.getPolicyProperty(property);
             }
@@ -114,7 +114,7 @@ public final class TeamApplicationPolicyProvider extends ApplicationPolicyProvid
             // Restricted only when the server parameter is exactly Boolean.FALSE; a missing or
             // non-Boolean value leaves saving allowed. Admins and others read different
             // parameters.
-            TeamWorkspaceImpl workspace = (TeamWorkspaceImpl) DBUtils.getAdapter(TeamWorkspaceImpl.class, DBWorkbench.getPlatform().getWorkspace());
+            TeamWorkspaceImpl workspace = DBUtils.getAdapter(TeamWorkspaceImpl.class, DBWorkbench.getPlatform().getWorkspace());
             if (workspace != null) {
                 DCUserConfiguration config = workspace.getUserConfiguration();
                 if (workspace.hasRealmPermission("admin")) {

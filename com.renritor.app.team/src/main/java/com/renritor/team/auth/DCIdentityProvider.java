@@ -346,8 +346,7 @@ public class DCIdentityProvider implements SMApplicationIdentityProvider {
                 if (mainSession instanceof DCSessionGlobal sg) {
                     return new DCSessionFederated(sg, finalAuthInfo[0], dcTokens);
                 } else {
-                    DCSessionGlobal globalSession = new DCSessionGlobal(workspace, clientConfig, finalAuthInfo[0], dcTokens, serverInfo, handler);
-                    return globalSession;
+                    return new DCSessionGlobal(workspace, clientConfig, finalAuthInfo[0], dcTokens, serverInfo, handler);
                 }
             } catch (DBException e) {
                 handleAuthError(e);

@@ -189,8 +189,7 @@ public class DCSessionGlobal extends DCSessionAbstract implements SMSessionRemot
             // A new handler is created on every request. It is not cached.
             return (T) new TeamOAuthUrlActionHandler();
         } else if (adapter == SessionEventChannelWaiter.class) {
-            var result = DBUtils.getAdapter(SessionEventChannelWaiter.class, workspace);
-            return adapter.cast(result);
+            return adapter.cast(DBUtils.getAdapter(SessionEventChannelWaiter.class, workspace));
         }
         return super.getAdapter(adapter);
     }

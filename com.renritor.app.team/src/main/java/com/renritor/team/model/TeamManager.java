@@ -63,7 +63,7 @@ public class TeamManager {
      */
     public String getCurrentUserId() {
         SMSession spaceSession = DBWorkbench.getPlatform().getWorkspace().getWorkspaceSession();
-        SMSessionRemote sessionRemote = (SMSessionRemote) DBUtils.getAdapter(SMSessionRemote.class, spaceSession);
+        SMSessionRemote sessionRemote = DBUtils.getAdapter(SMSessionRemote.class, spaceSession);
         return sessionRemote == null ? null : sessionRemote.getSessionPrincipal().getUserName();
     }
 
@@ -75,7 +75,7 @@ public class TeamManager {
     public SMAdminController getAdminController() throws DBException {
         if (smController == null) {
             SMSession spaceSession = DBWorkbench.getPlatform().getWorkspace().getWorkspaceSession();
-            SMSessionRemote sessionRemote = (SMSessionRemote) DBUtils.getAdapter(SMSessionRemote.class, spaceSession);
+            SMSessionRemote sessionRemote = DBUtils.getAdapter(SMSessionRemote.class, spaceSession);
             if (sessionRemote == null) {
                 throw new DBException("Team manager can work only in distributed product");
             }

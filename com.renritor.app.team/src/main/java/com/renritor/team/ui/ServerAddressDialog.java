@@ -54,10 +54,7 @@ class ServerAddressDialog extends EnterNameDialog {
 
     @Override
     protected Composite createDialogArea(Composite parent) {
-        Composite area = super.createDialogArea(parent);
-
-
-        return area;
+        return super.createDialogArea(parent);
     }
 
 

@@ -377,7 +377,7 @@ class UsersFolder extends SubjectsFolder<SMUser> {
         // Clear user details
         if(!showInactive) {
             this.currentUser = null;
-            fillDetailsPanel((SMUser) null);
+            fillDetailsPanel(null);
         }
         activeCheck.setSelection(false);
         getObjectList().getItemsViewer().refresh(this.currentUser);
@@ -414,7 +414,7 @@ class UsersFolder extends SubjectsFolder<SMUser> {
 
         // Clear user details
         this.currentUser = null;
-        fillDetailsPanel((SMUser) null);
+        fillDetailsPanel(null);
 
         getObjectList().loadData();
     }
