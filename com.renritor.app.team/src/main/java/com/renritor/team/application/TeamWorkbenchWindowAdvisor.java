@@ -54,10 +54,10 @@ public class TeamWorkbenchWindowAdvisor extends ApplicationWorkbenchWindowAdviso
             // half-loaded workspace.
             if (CommonUtils.hasCause(e, DBInterruptedException.class)) {
                 log.debug("App launch interrupted by user");
-                System.exit(120);
+                System.exit(TeamConstants.ERROR_CODE_CANCEL);
             }
             DBWorkbench.getPlatformUI().showError(TeamMessages.workbench_window_init_error_title, null, e);
-            System.exit(121);
+            System.exit(TeamConstants.ERROR_CODE_INTERNAL_ERROR);
         }
 
         // Runs only when project initialization succeeded, because every failure path above exits

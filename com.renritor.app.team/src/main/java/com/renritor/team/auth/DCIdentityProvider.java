@@ -38,6 +38,7 @@ import javax.security.auth.callback.CallbackHandler;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.osgi.util.NLS;
+import org.eclipse.swt.SWT;
 import org.jkiss.dbeaver.DBException;
 import org.jkiss.dbeaver.Log;
 import org.jkiss.dbeaver.model.app.DBPWorkspace;
@@ -206,7 +207,7 @@ public class DCIdentityProvider implements SMApplicationIdentityProvider {
                 try {
                     serverInfo = tryServerAccessible(dcConfiguration.getNewServerURL());
                 } catch (DBException e) {
-                    TeamAuthUI.showInformationMessage(1, e.getMessage());
+                    TeamAuthUI.showInformationMessage(SWT.ICON_ERROR, e.getMessage());
                     continue;
                 }
                 dcURL = dcConfiguration.getNewServerURL();
@@ -462,7 +463,7 @@ public class DCIdentityProvider implements SMApplicationIdentityProvider {
             if (e instanceof DBException dbException && CommonUtils.hasCause(e, SSLException.class)) {
                 handleAuthError(dbException);
             } else if (showInvalidServerMessage) {
-                TeamAuthUI.showInformationMessage(1, NLS.bind(TeamMessages.auth_invalid_server_endpoint_message, serverURL));
+                TeamAuthUI.showInformationMessage(SWT.ICON_ERROR, NLS.bind(TeamMessages.auth_invalid_server_endpoint_message, serverURL));
             }
             return null;
         }

@@ -240,7 +240,7 @@ public class AuthProviderPromptDialog extends BaseDialog {
 
                     this.tabFolder.setSelection(item);
                     // Federated auth tab is selected - disable the OK button
-                    UIUtils.asyncExec(() -> this.enableButton(0, false));
+                    UIUtils.asyncExec(() -> this.enableButton(IDialogConstants.OK_ID, false));
                 }
 
                 this.tabFolder.addSelectionListener(SelectionListener.widgetSelectedAdapter(e -> {
@@ -250,12 +250,12 @@ public class AuthProviderPromptDialog extends BaseDialog {
                         // OK is disabled on the federated tab because authentication starts from
                         // its per-configuration buttons, not from OK.
                         if (tabItem.getData(DATA_PROVIDER) == WEB_CONFIG) {
-                            enableButton(0, false);
+                            enableButton(IDialogConstants.OK_ID, false);
                         } else {
-                            enableButton(0, true);
+                            enableButton(IDialogConstants.OK_ID, true);
                         }
                     } else {
-                        enableButton(0, false);
+                        enableButton(IDialogConstants.OK_ID, false);
                     }
                 }));
 

@@ -30,8 +30,8 @@ class ServerAddressDialog extends EnterNameDialog {
     protected void createControlsBeforeName(Composite composite) {
         Composite panel = UIUtils.createComposite(composite, 1);
         // The 500-pixel width hint keeps the two-line hint from stretching the dialog. A height of
-        // -1 leaves the height to the layout.
-        panel.setLayoutData(GridDataFactory.create(GridData.HORIZONTAL_ALIGN_FILL | GridData.FILL_HORIZONTAL).hint(500, -1).create());
+        // SWT.DEFAULT leaves the height to the layout.
+        panel.setLayoutData(GridDataFactory.create(GridData.HORIZONTAL_ALIGN_FILL | GridData.FILL_HORIZONTAL).hint(500, SWT.DEFAULT).create());
         Label hintLabel = new Label(panel, SWT.NONE);
         hintLabel.setText(
             "Could not determine server URL automatically.\nPlease specify it manually.");

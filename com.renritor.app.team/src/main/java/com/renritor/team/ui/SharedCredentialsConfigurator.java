@@ -73,9 +73,9 @@ public class SharedCredentialsConfigurator implements IObjectPropertyConfigurato
                     SelectionListener.widgetSelectedAdapter(e -> {
                         try {
                             DBSSecretController secretController = DBSSecretController.getProjectSecretController(activeDataSource.getProject());
-                            // Managing goes on only if the project secret controller has bit 8 set
-                            // in its supported features.
-                            if (!CommonUtils.isBitSet(secretController.getSupportedFeatures(), 8L)) {
+                            // Managing goes on only if the project secret controller supports managing
+                            // shared credentials.
+                            if (!CommonUtils.isBitSet(secretController.getSupportedFeatures(), DBSSecretController.FEATURE_MANAGE_SHARED_CREDENTIALS)) {
                                 UIUtils.showMessageBox(parent.getShell(), TeamMessages.credentials_manage_restricted_title, TeamMessages.credentials_edit_unsupported_message, SWT.ICON_ERROR);
                                 return;
                             }

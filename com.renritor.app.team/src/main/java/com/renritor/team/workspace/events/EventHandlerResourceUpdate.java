@@ -71,7 +71,7 @@ public class EventHandlerResourceUpdate implements WSEventHandler<WSResourceUpda
                 try {
                     // Depth 1 refreshes the parent's direct children, which makes the new resource
                     // appear.
-                    parentFolder.refreshLocal(1, new NullProgressMonitor());
+                    parentFolder.refreshLocal(IResource.DEPTH_ONE, new NullProgressMonitor());
                     IContainer root = rcpProject.getRootResource();
                     if (root != null) {
                         // The navigator node is looked up through a folder handle for the created
@@ -154,7 +154,7 @@ public class EventHandlerResourceUpdate implements WSEventHandler<WSResourceUpda
                     log.error("Error removing resource '" + resPath + "'", e);
                 }
                 try {
-                    folder.refreshLocal(1, new NullProgressMonitor());
+                    folder.refreshLocal(IResource.DEPTH_ONE, new NullProgressMonitor());
                 } catch (CoreException e) {
                     log.error("Folder '" + folder.getFullPath() + "' in project '" + rcpProject.getName() + "' refresh failed", e);
                 }
