@@ -36,7 +36,6 @@ import java.util.Properties;
 import javax.net.ssl.SSLException;
 import javax.security.auth.callback.CallbackHandler;
 
-import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.SWT;
 import org.jkiss.dbeaver.DBException;
@@ -199,10 +198,8 @@ public class DCIdentityProvider implements SMApplicationIdentityProvider {
             promptConfiguration = new SMAuthPromptConfiguration(serverInfo, authProviders, null, Map.of());
             promptConfiguration.setAuthTitle(authTitle);
             promptConfiguration.setMainSession(mainSession);
-            {
-                loadLastSavedConfiguration(promptConfiguration, workspace);
-                promptConfiguration = TeamAuthUI.doProviderAuthentication(workspace, promptConfiguration, dcConfiguration);
-            }
+            loadLastSavedConfiguration(promptConfiguration, workspace);
+            promptConfiguration = TeamAuthUI.doProviderAuthentication(workspace, promptConfiguration, dcConfiguration);
             if (dcConfiguration.getNewServerURL() != null) {
                 try {
                     serverInfo = tryServerAccessible(dcConfiguration.getNewServerURL());
@@ -301,9 +298,7 @@ public class DCIdentityProvider implements SMApplicationIdentityProvider {
                         authProcess.setAuthenticationURL(dcAuthInfo.getRedirectUrl());
                         try {
                             AuthProgressDialog dialog = new AuthProgressDialog(UIUtils.getActiveShell(), authProcess);
-
-                            if (dialog.open() == IDialogConstants.OK_ID) {
-                            }
+                            dialog.open();
                         } catch (Exception e) {
                             throw new DBException(e.getMessage(), e);
                         } finally {
@@ -324,18 +319,16 @@ public class DCIdentityProvider implements SMApplicationIdentityProvider {
 
                 SMAuthInfo authInfo = finalAuthInfo[0];
                 if (mainSession == null) {
-                    {
-                        LMRole role = CommonUtils.valueOf(LMRole.class, authInfo.getAuthRole());
-                        if (role == null) {
-                            throw new DBException("No license role assigned to user " + authInfo.getAuthPermissions().getUserId());
-                        }
+                    LMRole role = CommonUtils.valueOf(LMRole.class, authInfo.getAuthRole());
+                    if (role == null) {
+                        throw new DBException("No license role assigned to user " + authInfo.getAuthPermissions().getUserId());
+                    }
 
-                        if (role == LMRole.VIEWER) {
-                            throw new DBException("Viewer role is not supported in desktop application");
-                        }
-                        if (role == LMRole.EDITOR) {
-                            throw new DBException("Editor role is not supported in desktop application");
-                        }
+                    if (role == LMRole.VIEWER) {
+                        throw new DBException("Viewer role is not supported in desktop application");
+                    }
+                    if (role == LMRole.EDITOR) {
+                        throw new DBException("Editor role is not supported in desktop application");
                     }
                 }
 
@@ -382,7 +375,7 @@ public class DCIdentityProvider implements SMApplicationIdentityProvider {
             }
 
             URI dcUri = URI.create(dcConfiguration.getDomainControllerURL());
-            URI authUri = URI.create(dcConfiguration.getDomainControllerURL()).resolve(dcUri.getPath() + "/ws/auth");
+            URI authUri = dcUri.resolve(dcUri.getPath() + "/ws/auth");
             authUri = WSUtils.convertUriToWS(authUri);
 
             authSocket = webSocketClient.connect(
@@ -516,7 +509,6 @@ public class DCIdentityProvider implements SMApplicationIdentityProvider {
         if (!CommonUtils.isEmpty(otherServers)) {
             props.put(PROP_SERVERS, String.join(",", otherServers));
         }
-        dcConfiguration.setDomainControllerURL(props.getProperty(PROP_DOMAIN_CONTROLLER));
         try (Writer out = Files.newBufferedWriter(configFile)) {
             props.store(out, "Domain controller configuration");
         } catch (IOException e) {

@@ -107,8 +107,8 @@ public class AuthProgressDialog extends BaseDialog {
             public IStatus run(DBRProgressMonitor monitor) {
                 UIUtils.syncExec(() -> {
                     if (!progressBar.isDisposed()) {
-                        AuthProgressDialog.this.tickCount++;
-                        progressBar.setSelection(AuthProgressDialog.this.tickCount % 100);
+                        tickCount++;
+                        progressBar.setSelection(tickCount % 100);
                         schedule(100);
                     }
                 });
@@ -146,7 +146,7 @@ public class AuthProgressDialog extends BaseDialog {
         }
         if (authFinished) {
             // This runs on a job thread, so closing the dialog is posted to the UI thread.
-            UIUtils.asyncExec(AuthProgressDialog.this::okPressed);
+            UIUtils.asyncExec(this::okPressed);
         }
     }
 

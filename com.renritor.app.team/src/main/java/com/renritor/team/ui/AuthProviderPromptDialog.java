@@ -494,10 +494,9 @@ public class AuthProviderPromptDialog extends BaseDialog {
      */
     private boolean hasProfileControls(SMAuthCredentialsProfile profile) {
         for (AuthPropertyDescriptor prop : profile.getCredentialParameters()) {
-            if (!prop.isUser()) {
-                continue;
+            if (prop.isUser()) {
+                return true;
             }
-            return true;
         }
         return false;
     }
@@ -591,7 +590,7 @@ public class AuthProviderPromptDialog extends BaseDialog {
                     (authConfiguration == null || e.customConfig() == authConfiguration) &&
                     e.property() == prop).findFirst().orElse(null);
             if (controlWrapper != null) {
-                text = controlWrapper.text;
+                text = controlWrapper.text();
             }
             // Non-user properties get no text field, so they are skipped here and left out of the
             // credentials map rather than sent as empty values.

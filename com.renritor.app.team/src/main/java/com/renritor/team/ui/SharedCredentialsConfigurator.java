@@ -52,8 +52,8 @@ public class SharedCredentialsConfigurator implements IObjectPropertyConfigurato
 
         Composite authModelComp = UIUtils.createComposite(parent, 2);
 
-        // The initial state is the inverse of the auth settings state. Line 248 then applies the
-        // checkbox back to the selector.
+        // The initial state is the inverse of the auth settings state. The end of this method then
+        // applies the checkbox back to the selector.
         sharedCredentialsCheck = UIUtils.createCheckbox(
                     authModelComp,
                     "Share credentials",
@@ -101,9 +101,7 @@ public class SharedCredentialsConfigurator implements IObjectPropertyConfigurato
                             activeDataSource.setSharedCredentials(true);
                             sharedCredentialsCheck.setSelection(true);
                         }
-                        if (manageCredentials(parent.getShell(), activeDataSource)) {
-                        }
-
+                        manageCredentials(parent.getShell(), activeDataSource);
                     }));
         }
 

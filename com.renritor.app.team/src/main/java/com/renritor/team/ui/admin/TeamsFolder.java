@@ -264,7 +264,7 @@ class TeamsFolder extends SubjectsFolder<SMTeam> {
                     teamName,
                     teamName,
                     null,
-                    com.renritor.team.model.TeamManager.getInstance().getCurrentUserId());
+                    TeamManager.getInstance().getCurrentUserId());
             } catch (DBException e) {
                 DBWorkbench.getPlatformUI().showError(
                     TeamAdminMessages.team_create_error_title,

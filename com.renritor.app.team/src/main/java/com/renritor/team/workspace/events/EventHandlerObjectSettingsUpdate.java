@@ -100,11 +100,10 @@ public class EventHandlerObjectSettingsUpdate implements WSEventHandler<WSObject
     }
 
     private boolean askToReconnectIfNeeded(TeamProjectImpl project, WSObjectSettingsEvent event) {
-        // The double negation means at least one changed id is a navigator setting. Only
-        // datasource updates qualify.
+        // At least one changed id must be a navigator setting. Only datasource updates qualify.
         if ("cb_object_settings_updated".equals(event.getId()) &&
             event.getSmObjectType() == SMObjectType.datasource &&
-            !event.getSettingIds().stream().noneMatch(DataSourceNavigatorSettings.NAVIGATOR_SETTINGS::contains)
+            event.getSettingIds().stream().anyMatch(DataSourceNavigatorSettings.NAVIGATOR_SETTINGS::contains)
         ) {
             DBPDataSourceContainer dataSource = project.getDataSourceRegistry().getDataSource(event.getObjectId());
             if (dataSource != null && dataSource.isConnected()) {
